@@ -488,15 +488,15 @@ public class QuickCommentBar extends LinearLayout {
             // Wraps the caller's share callback only once. The equals check stops shareCallback
             // from being stored as its own original callback when the user shares again.
             if (!shareCallback.equals(oneKeyShare.getCallback())) {
-                shareCallback.setOriginalCallback(oneKeyShare.getCallback());
+                shareCallback.setActionListener(oneKeyShare.getCallback());
                 oneKeyShare.setCallback(shareCallback);
             }
             if (!shareCallback.equals(oneKeyShare.getShareContentCustomizeCallback())) {
-                shareCallback.setOriginalCustomizeCallback(oneKeyShare.getShareContentCustomizeCallback());
+                shareCallback.setCustomizeCallback(oneKeyShare.getShareContentCustomizeCallback());
                 oneKeyShare.setShareContentCustomizeCallback(shareCallback);
             }
             shareCallback.setTopic(topicId, topicName);
-            shareCallback.setResultHandler(2, messageHandler);
+            shareCallback.setUiCallback(2, messageHandler);
             // A null textToShare leaves whatever text the OnekeyShare already holds.
             if (textToShare != null) {
                 oneKeyShare.setText(textToShare);
@@ -512,7 +512,7 @@ public class QuickCommentBar extends LinearLayout {
      */
     private void showCommentDialog() {
         CommentDialog dlg = new CommentDialog();
-        dlg.setAuthedAccountChangeable(authedAccountChangeable);
+        dlg.setShowOtherAccounts(authedAccountChangeable);
         dlg.setTopic(topicId, topicName);
         dlg.setCommentFilter(commentFilter);
         dlg.showForResult(getContext(), null, new FakeActivity() {
@@ -540,8 +540,8 @@ public class QuickCommentBar extends LinearLayout {
             // Assumes the dialog puts a Comment object under "comment".
             Comment cmt = (Comment) obj;
             CommentListCache list = new CommentListCache(getContext(), topicId);
-            list.load();
-            list.addComment(cmt);
+            list.loadCache();
+            list.addNewComment(cmt);
 
             int resId = ResHelper.getStringRes(getContext(), "ssdk_socialization_reply_succeeded");
             if (resId != 0) {

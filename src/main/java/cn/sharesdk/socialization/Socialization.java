@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.Service;
-import cn.sharesdk.socialization.api.ApiClient;
+import cn.sharesdk.socialization.api.CommentApi;
 import cn.sharesdk.socialization.component.ReplyTooFrequentlyException;
 import cn.sharesdk.socialization.component.ShareTooFrequentlyException;
-import cn.sharesdk.socialization.request.CommentRequest;
-import cn.sharesdk.socialization.request.LikeRequest;
-import cn.sharesdk.socialization.request.ShareRequest;
-import cn.sharesdk.socialization.storage.LikeCache;
-import cn.sharesdk.socialization.storage.SocializationPrefs;
+import cn.sharesdk.socialization.likes.SocializationDao;
+import cn.sharesdk.socialization.likes.SocializationPrefs;
+import cn.sharesdk.socialization.model.CommentEvent;
+import cn.sharesdk.socialization.model.LikeEvent;
+import cn.sharesdk.socialization.model.ShareEvent;
 
 import com.mob.tools.MobLog;
 import com.mob.tools.utils.ResHelper;
@@ -41,7 +41,7 @@ public class Socialization extends Service {
 	 */
 	private static CommentListener commentListener;
 	private static LikeListener likeListener;
-	private ApiClient apiClient;
+	private CommentApi apiClient;
 
 	/** 设置点赞监听器 */
 	public static void setLikeListener(LikeListener l) {
@@ -66,7 +66,7 @@ public class Socialization extends Service {
 	public void onBind() {
 		// apiClient is created only here; every method that uses it needs onBind to have run
 		// first.
-		apiClient = new ApiClient(this);
+		apiClient = new CommentApi(this);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class Socialization extends Service {
 	 */
 	public String timeToStr(long time) {
 		String timeStr = "";
-		long curr = apiClient.getCurrentTime();
+		long curr = apiClient.getServerTime();
 		// Elapsed seconds between the server clock and time. A time in the future gives a negative
 		// value and falls into the "right now" branch.
 		curr = (long) ((curr - time) / 1000);
@@ -131,7 +131,7 @@ public class Socialization extends Service {
 	 */
 	public HashMap getTopicOutline(String weiboId) {
 		try {
-			String weiboData = apiClient.requestTopicOutline(weiboId);
+			String weiboData = apiClient.fetchInteractCount(weiboId);
 			if (TextUtils.isEmpty(weiboData)) {
 				return null;
 			}
@@ -179,8 +179,8 @@ public class Socialization extends Service {
 
 			// When any entry is cached, the whole cache is returned whatever weiboId is given, and
 			// no request is made.
-			if(LikeCache.getCount(getContext())>0){
-				return LikeCache.getAll(getContext());
+			if(SocializationDao.countPosts(getContext())>0){
+				return SocializationDao.getPostIds(getContext());
 			}
 
 			boolean readMore = true;
@@ -188,7 +188,7 @@ public class Socialization extends Service {
 			do {
 				// The first page is requested with an empty nextId, and each response's startid
 				// pages forward until it comes back empty.
-				String weiboData = apiClient.requestLikeList(weiboId, nextId);
+				String weiboData = apiClient.fetchLikeList(weiboId, nextId);
 				if (TextUtils.isEmpty(weiboData)) {
 					// An empty or null page aborts the whole fetch with null, even though earlier
 					// pages have already been written to LikeCache.
@@ -222,13 +222,13 @@ public class Socialization extends Service {
 						likeFusernames.addAll(ids);
 						// Each page is cached as it arrives, so a later failure leaves a partial
 						// cache that the next call returns as complete.
-						LikeCache.add(getContext(), ids);
+						SocializationDao.insertPostIds(getContext(), ids);
 					}
 				}
 			} while (readMore);
 			if(likeFusernames.size()>0){
 				SocializationPrefs prefs = SocializationPrefs.getInstance(getContext());
-				prefs.put("likeCacheList",likeFusernames);
+				prefs.putObject("likeCacheList",likeFusernames);
 			}
 			return likeFusernames;
 		} catch (Throwable e) {
@@ -254,7 +254,7 @@ public class Socialization extends Service {
 	 * 获取评论屏蔽规则
 	 */
 	public void getReplyFilterConf() {
-		apiClient.updateReplyFilter(-1, true);
+		apiClient.updateFilter(-1, true);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class Socialization extends Service {
 	 */
 	public Comment replyComment(int platformType, String weiboId, String fUID, String floor, String text) {
 		try {
-			long limitTime = apiClient.getReplyLimitTime();
+			long limitTime = apiClient.getLastReplyTime();
 			if (System.currentTimeMillis() < limitTime) {
 				// The reply rate limit is checked before the filter, so a throttled caller gets
 				// the exception even for text that the filter would block.
@@ -280,8 +280,8 @@ public class Socialization extends Service {
 			Comment comment = new Comment();
 			// Text blocked locally returns a status -1 comment with the filter code, and no
 			// request is made and no limit is marked.
-			if (apiClient.getReplyFilter().filter(text)) {
-				comment.setFilterCode(apiClient.getReplyFilter().getFilterCode());
+			if (apiClient.getCommentFilter().filter(text)) {
+				comment.setFilterCode(apiClient.getCommentFilter().getFilterCode());
 				// 设置客户端显示状态
 				comment.setStatus(-1);
 				return comment;
@@ -290,21 +290,21 @@ public class Socialization extends Service {
 
 			// The limit is marked before posting, so a failed post still counts toward the reply
 			// throttle.
-			apiClient.markReplyStarted();
+			apiClient.setLastReplyTime();
 
-			CommentRequest req = new CommentRequest(this);
+			CommentEvent req = new CommentEvent(this);
 			req.setContent(text);
 			req.setTopicId(weiboId);
-			req.setCommentId(fUID);
-			req.setType(platformType);
+			req.setTitle(fUID);
+			req.setPlatId(platformType);
 
 			if (!TextUtils.isEmpty(floor)) {
-				req.setFloor(floor);
+				req.setCommentId(floor);
 			}
 			// 缓存上一个回复的类型
-			SocializationPrefs.getInstance(getContext()).setLastReplyType(platformType);
+			SocializationPrefs.getInstance(getContext()).setPlatId(platformType);
 
-			String commentData = apiClient.postComment(req);
+			String commentData = apiClient.sendComment(req);
 			if (commentData == null) {
 				throw new Throwable("empty respons");
 			}
@@ -325,7 +325,7 @@ public class Socialization extends Service {
 			// when the server then reports a filter code.
 			new Thread() {
 				public void run() {
-					apiClient.updateReplyFilter(newFilterVer, filterVerChanged);
+					apiClient.updateFilter(newFilterVer, filterVerChanged);
 				}
 			}.start();
 
@@ -409,19 +409,19 @@ public class Socialization extends Service {
 	 * @return 服务端的返回结果
 	 */
 	public String likeComment(String weiboId, String fUID, String floor) {
-		LikeRequest req = new LikeRequest(this);
+		LikeEvent req = new LikeEvent(this);
 		req.setTopicId(weiboId);
-		req.setCommentId(fUID);
+		req.setTitle(fUID);
 
 		if (!TextUtils.isEmpty(floor)) {
-			req.setFloor(floor);
+			req.setCommentId(floor);
 		}
 		// Likes carry the type of the last reply rather than a caller-supplied one; it is whatever
 		// the prefs hold when no reply has been made.
-		int type = SocializationPrefs.getInstance(getContext()).getLastReplyType();
-		req.setType(type);
+		int type = SocializationPrefs.getInstance(getContext()).getPlatId();
+		req.setPlatId(type);
 
-		String res = apiClient.postLike(req);
+		String res = apiClient.sendInteract(req);
 		return res;
 	}
 	
@@ -452,26 +452,26 @@ public class Socialization extends Service {
 	 */
 	public String shareComment(int type, String weiboId, String fUID, String floor, Platform.ShareParams params, HashMap deliverData) {
 		// 判断是否过频繁
-		long limitTime = apiClient.getShareLimitTime(type);
+		long limitTime = apiClient.getLastShareTime(type);
 		if (System.currentTimeMillis() < limitTime) {
 			throw new ShareTooFrequentlyException();
 		}
 		
 		// The share is marked before posting, so a failed share still starts the throttle for that
 		// type.
-		apiClient.markShared(type);
+		apiClient.setLastShareTime(type);
 		
-		ShareRequest req = new ShareRequest(this);
+		ShareEvent req = new ShareEvent(this);
 		req.setTopicId(weiboId);
-		req.setCommentId(fUID);
-		req.setType(type);
-		req.setShareParams(params, deliverData);
+		req.setTitle(fUID);
+		req.setPlatId(type);
+		req.applyShareParams(params, deliverData);
 
 		if (!TextUtils.isEmpty(floor)) {
-			req.setFloor(floor);
+			req.setCommentId(floor);
 		}
 
-		String shareRes = apiClient.postShare(req);
+		String shareRes = apiClient.sendInteract(req);
 		return shareRes;
 	}
 
@@ -489,7 +489,7 @@ public class Socialization extends Service {
 
 		String res = null;
 		try {
-			apiClient.requestCommentList(weiboId, curId, filter, weiboData);
+			apiClient.fetchCommentIds(weiboId, curId, filter, weiboData);
 			res = (String) weiboData.get("response");
 			// Errors here are not thrown: returning curId unchanged tells the caller that nothing
 			// advanced.
@@ -566,7 +566,7 @@ public class Socialization extends Service {
 		}
 
 		HashMap detailData = new HashMap();
-		apiClient.requestCommentDetails(weiboId, paramList, detailData);
+		apiClient.fetchComments(weiboId, paramList, detailData);
 
 		String res = (String) detailData.get("response");
 		try {
@@ -634,7 +634,7 @@ public class Socialization extends Service {
 
 	/** 获取国家及地区代码所对应的名字数据 */
 	public JSONArray getRegionlangData() {
-		return apiClient.getRegionLangData();
+		return apiClient.getCachedLanguageData();
 	}
 
 	/** 不声明受检异常地重新抛出异常 */

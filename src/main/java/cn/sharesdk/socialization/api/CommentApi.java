@@ -41,9 +41,9 @@ public final class  CommentApi {
 			baseUrl = "http://api.comments.example:80";
 		}
 		
-		long upconfTime = prefs.getLong("timeDeff");
+		long upconfTime = prefs.getLong("upconftime");
 		if((upconfTime ) <= 0){
-			prefs.putLong("update_conf_time", System.currentTimeMillis() + 24 * 60 * 60 * 1000);
+			prefs.putLong("upconftime", System.currentTimeMillis() + 24 * 60 * 60 * 1000);
 		}
 		
 		if (upconfTime < System.currentTimeMillis()) {

@@ -85,7 +85,7 @@ public class AccountSelectActivity extends FakeActivity
 		TextView tvTitle = new TextView(activity);
 		tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
 		tvTitle.setTextColor(0xffcc0000);
-		int strRes = ResHelper.getStringRes(getContext(), "ssdk_socialization_selsect_account");
+		int strRes = ResHelper.getStringRes(getContext(), "ssdk_socialization_select_account");
 		if (strRes > 0) {
 			tvTitle.setText(strRes);
 		}

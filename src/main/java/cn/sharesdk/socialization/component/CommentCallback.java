@@ -27,8 +27,10 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.socialization.Comment;
 import cn.sharesdk.socialization.CommentFilter;
+import cn.sharesdk.socialization.CommentListener;
 import cn.sharesdk.socialization.Socialization;
 import cn.sharesdk.socialization.likes.SocializationDao;
+import cn.sharesdk.socialization.likes.SocializationPrefs;
 
 import com.mob.tools.FakeActivity;
 import com.mob.tools.gui.AsyncImageView;
@@ -72,6 +74,8 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 	private JSONObject translations = null;
 	private String language = "zh";
 	private int page = -1;
+	private boolean autoLoadMore = true;
+	private String publishContent, publishTopicId, publishTopicTitle;
 
 	public CommentCallback(PullToRequestView parent) {
 		super(parent);
@@ -272,11 +276,20 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 				lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.CENTER_VERTICAL;
 				tv.addView(tv_, lp);
+				loadingFooter.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						loadNextPage();
+					}
+				});
 			}
 
 			// The loading row is only counted while hasMore is true, so binding it pulls the next
-			// page. loadNextPage ignores repeat calls while a load is running.
-			loadNextPage();
+			// page, or tapping it when auto loading is off. loadNextPage ignores repeat calls while
+			// a load is running.
+			if (autoLoadMore) {
+				loadNextPage();
+			}
 			return loadingFooter;
 		} else {
 			// The title, sort bar and loading row are single views that can't be reused as comment
@@ -367,7 +380,7 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 			return;
 		}
 
-		// page starts at -1, so the first call asks for page 0.
+		// Every page-0 result sets page to 0, so the next call asks for page 1.
 		page++;
 		loading = true;
 
@@ -391,6 +404,7 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 				if (msg.arg1 == 0) {
 					this.comments = new ArrayList<Comment>();
 					foldCounts = new int[100 + 2];
+					page = 0;
 				}
 				hasMore = dataSource.hasMore(getSortMode());
 				if (comments != null && comments.size() > 0) {
@@ -428,6 +442,20 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 				int resId = ResHelper.getStringRes(getContext(), "ssdk_socialization_share_completed");
 				if (resId > 0) {
 					Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
+				}
+			}
+			break;
+			case 4: { // Published: a Comment, or the Throwable that stopped it
+				CommentListener listener = Socialization.getCommentListener();
+				if (listener == null) {
+					break;
+				}
+				if (msg.obj instanceof Throwable) {
+					listener.onError((Throwable) msg.obj);
+				} else if (((Comment) msg.obj).getStatus() == -1) {
+					listener.onFail((Comment) msg.obj);
+				} else {
+					listener.onSuccess((Comment) msg.obj);
 				}
 			}
 			break;
@@ -479,6 +507,30 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 		}
 	}
 
+	/** true (the default) loads the next page when the loading row shows, false when it is tapped */
+	public void setAutoLoadMore(boolean autoLoadMore) {
+		this.autoLoadMore = autoLoadMore;
+	}
+
+	/** Ends the worker thread. */
+	public void release() {
+		worker.quit();
+	}
+
+	public void setPublishInfo(String content, String topicId, String topicTitle, String topicUrl) {
+		publishContent = content;
+		publishTopicId = topicId;
+		publishTopicTitle = topicTitle;
+	}
+
+	/** Posts the publish info as a comment on the worker, with the account type of the last reply. */
+	public void publish() {
+		Message msg = new Message();
+		msg.what = 5;
+		msg.obj = this;
+		worker.handler.sendMessage(msg);
+	}
+
 	public View getFooterView() {
 		LinearLayout ll = new LinearLayout(getContext());
 		ll.setMinimumHeight(10);
@@ -486,7 +538,8 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 	}
 
 	/**
-	 * One background thread per adapter. Cases 1 to 3 fetch pages of 10, and case 4 sends a like.
+	 * One background thread per adapter. Cases 1 to 3 fetch pages of 10, case 4 sends a like and
+	 * case 5 publishes a comment.
 	 */
 	private static class CommentWorker extends HandlerThread implements Callback {
 		private Handler handler;
@@ -598,6 +651,36 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 					} catch (Throwable t) {
 						t.printStackTrace();
 					}
+				}
+				break;
+				// Publish
+				case 5: {
+					CommentCallback adapter = (CommentCallback) msg.obj;
+					Message result = new Message();
+					result.what = 4;
+					try {
+						Socialization socialization = ShareSDK.getService(Socialization.class);
+						int type = SocializationPrefs.getInstance(adapter.getContext()).getPlatId();
+						Comment comment = socialization.replyTopic(type, adapter.publishTopicId,
+								adapter.publishTopicTitle, adapter.publishContent);
+						result.obj = comment;
+						// A posted comment goes to the top of the new list, and the first page of
+						// the selected tab is shown again.
+						if (comment.getStatus() != -1) {
+							adapter.dataSource.addNewComment(comment);
+							Message message = new Message();
+							message.what = 1;
+							if (CommentTabView.HOT_TAG.equals(adapter.getSortMode())) {
+								message.obj = adapter.dataSource.getHotComments(0, 10);
+							} else {
+								message.obj = adapter.dataSource.getNewComments(0, 10);
+							}
+							UIHandler.sendMessage(message, adapter);
+						}
+					} catch (Throwable t) {
+						result.obj = t;
+					}
+					UIHandler.sendMessage(result, adapter);
 				}
 				break;
 			}

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.socialization.Comment;
 import cn.sharesdk.socialization.Socialization;
-import cn.sharesdk.socialization.storage.SocializationPrefs;
+import cn.sharesdk.socialization.likes.SocializationPrefs;
 
 import com.mob.tools.MobLog;
 import com.mob.tools.utils.Data;
@@ -39,10 +39,10 @@ public class CommentListCache {
 	public void refresh(Object type) {
     	if (type == CommentTabView.HOT_TAG) {
     		hotComments.clear();
-    		cache.put("reqHotComListStartID", (String)null);
+    		cache.putString("reqHotComListStartID_" + contentId, null);
     	} else {
     		newComments.clear();
-    		cache.put("reqNewComListStartID", (String)null);
+    		cache.putString("reqNewComListStartID_" + contentId, null);
     	}
     	fetchComments(type);
 	}
@@ -55,26 +55,26 @@ public class CommentListCache {
 		try {
 			if (type == CommentTabView.HOT_TAG) {
 				// 请求热评列表
-				String startID = cache.getString("reqHotComListStartID");
+				String startID = cache.getString("reqHotComListStartID_" + contentId);
 				startID = smtl.getCommentList(contentId, startID, "1", comments);
 				// comments is a local list that is never reassigned, so this check always passes;
 				// a failed request leaves it empty rather than null.
 				if (comments != null) {
 					hotComments.addAll(comments);
-					cache.put("hotComList", hotComments);
+					cache.putObject("hotComList_" + contentId, hotComments);
 				}
 				// The next-page cursor is stored even when the request fails and returns nothing;
 				// an empty cursor is what hasMore and the getters read as "no more pages".
-				cache.put("reqHotComListStartID", startID);
+				cache.putString("reqHotComListStartID_" + contentId, startID);
 			} else {
 				// 请求新评列表
-				String startID = cache.getString("reqNewComListStartID");
+				String startID = cache.getString("reqNewComListStartID_" + contentId);
 				startID = smtl.getCommentList(contentId, startID, "0", comments);
 				if (comments != null) {
 					newComments.addAll(comments);
-					cache.put("newComList", newComments);
+					cache.putObject("newComList_" + contentId, newComments);
 				}
-				cache.put("reqNewComListStartID", startID);
+				cache.putString("reqNewComListStartID_" + contentId, startID);
 			}
 		} catch(Throwable t) {
 			MobLog.getInstance().d(t);
@@ -83,7 +83,7 @@ public class CommentListCache {
 		if (comments != null) {
 			// Comments the user has liked locally are marked before being merged, so the like flag
 			// survives into commentMap.
-			HashSet likeCache = (HashSet) cache.get("likeCacheList");
+			HashSet likeCache = (HashSet) cache.getObject("likeCacheList");
 			for (Object c : comments) {
 				Comment comment = (Comment) c;
 				
@@ -163,7 +163,7 @@ public class CommentListCache {
 			try {
 				Socialization smtl = ShareSDK.getService(Socialization.class);
 				if (smtl.getCommentDetails(contentId, result)) {
-					HashSet likeCache = (HashSet) cache.get("likeCacheList");
+					HashSet likeCache = (HashSet) cache.getObject("likeCacheList");
 					for (Object o : result) {
 						Comment comment = (Comment) o;
 						
@@ -218,7 +218,7 @@ public class CommentListCache {
 		int start = page * size;
 		int end = start + size;
 
-		String startID = cache.getString("reqHotComListStartID");
+		String startID = cache.getString("reqHotComListStartID_" + contentId);
 		// Another fetch is made only while the list is empty, or while it is too short and the
 		// server cursor says more pages exist.
 		if (hotComments.size() == 0 || (end > hotComments.size() && !TextUtils.isEmpty(startID))) {
@@ -261,7 +261,7 @@ public class CommentListCache {
 		int start = page * size;
 		int end = start + size;
 		
-		String startID = cache.getString("reqNewComListStartID");
+		String startID = cache.getString("reqNewComListStartID_" + contentId);
 		if (newComments.size() == 0 || (end > newComments.size() && !TextUtils.isEmpty(startID))) {
 			// 数据为空或不足，则读取数据
 			retryCount ++;
@@ -313,13 +313,13 @@ public class CommentListCache {
 	 */
 	public boolean loadCache() {
 		try {
-			ArrayList data = (ArrayList) cache.get("hotComList");
+			ArrayList data = (ArrayList) cache.getObject("hotComList_" + contentId);
 			// Cached lists are taken only when the in-memory list is still empty, so fetched data
 			// is never overwritten.
 			if (data != null && hotComments.size() == 0) {
 				hotComments = data;
 			}
-			data = (ArrayList) cache.get("newComList");
+			data = (ArrayList) cache.getObject("newComList_" + contentId);
 			if (data != null && newComments.size() == 0) {
 				newComments = data;
 			}
@@ -346,7 +346,7 @@ public class CommentListCache {
 		}
 		
 		// 读取点赞缓存
-		HashSet likeCache = (HashSet) cache.get("likeCacheList");
+		HashSet likeCache = (HashSet) cache.getObject("likeCacheList");
 		if (likeCache != null && commentMap != null) {
 			for (Object i : likeCache) {
 				if (commentMap.containsKey(i)) {
@@ -394,14 +394,14 @@ public class CommentListCache {
 			// Loads the persisted list first so the new comment is not saved over an empty list,
 			// losing the earlier ones.
 			if (newComments == null || newComments.size() == 0) {
-				ArrayList data = (ArrayList) cache.get("newComList");
+				ArrayList data = (ArrayList) cache.getObject("newComList_" + contentId);
 				if (data != null && data.size() > 0) {
 					newComments = data;
 				}
 			}
 			// Newest first: the posted comment goes to the top of the new list.
 			newComments.add(0, comment);
-			cache.put("newComList", newComments);
+			cache.putObject("newComList_" + contentId, newComments);
 		}
 		saveCache();
 	}
@@ -409,9 +409,9 @@ public class CommentListCache {
 	/** 判断是否还有更多评论 */
 	public boolean hasMore(Object type) {
 		// Any tag that is not HOT_TAG is treated as the new list.
-		String startID = cache.getString("reqNewComListStartID");
+		String startID = cache.getString("reqNewComListStartID_" + contentId);
 		if (type == CommentTabView.HOT_TAG) {
-			startID = cache.getString("reqHotComListStartID");
+			startID = cache.getString("reqHotComListStartID_" + contentId);
 		}
 		if (TextUtils.isEmpty(startID)) {
 			return false;

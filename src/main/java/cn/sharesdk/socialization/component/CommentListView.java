@@ -46,7 +46,7 @@ public class CommentListView extends PullToRequestView {
 
 	/** 设置一个快速分享用的对象 */
 	public void setShare(OnekeyShare share) {
-		adapter.setShare(share);
+		adapter.setOneKeyShare(share);
 	}
 
 	/** 设置评论的过滤器 */
@@ -67,7 +67,7 @@ public class CommentListView extends PullToRequestView {
 	public void addComment(Comment comment) {
 		// Only the local cache changes; nothing is sent to the server and no refresh is triggered
 		// here.
-		adapter.getCache().addNewComment(comment);
+		adapter.getDataSource().addNewComment(comment);
 	}
 
 	/** 开始加载第一页的评论 */
@@ -77,8 +77,8 @@ public class CommentListView extends PullToRequestView {
 		Message msg = new Message();
 		msg.what = 1;
 
-		CommentListCache cache = adapter.getCache();
-		String tag = adapter.getCurrentTag();
+		CommentListCache cache = adapter.getDataSource();
+		Object tag = adapter.getSortMode();
 		if (CommentTabView.HOT_TAG.equals(tag)) {
 			msg.obj = cache.getHotComments(0, 10);
 		} else {
@@ -90,7 +90,32 @@ public class CommentListView extends PullToRequestView {
 
 	/** 是否有更多内容 */
 	public boolean hasMore() {
-		return adapter.hasMore();
+		return adapter.getDataSource().hasMore(adapter.getSortMode());
+	}
+
+	/** 设置评论所属的主题 */
+	public void setContentInfo(String contentId, String title, String publishTime, String author) {
+		adapter.setContentInfo(contentId, title, publishTime, author);
+	}
+
+	/** 设置是否允许切换评论账号 */
+	public void setCommentEnabled(boolean enabled) {
+		adapter.setCommentEnabled(enabled);
+	}
+
+	/** 重新加载评论：先读缓存，缓存为空时从网络刷新 */
+	public void reloadComments() {
+		adapter.reloadComments();
+	}
+
+	/** 评论的小弹窗是否显示 */
+	public boolean isReplyBarShown() {
+		return adapter.isReplyBarShown();
+	}
+
+	/** 隐藏评论的小弹窗 */
+	public void hideReplyBar() {
+		adapter.hideReplyBar();
 	}
 
 	/** 释放资源 */

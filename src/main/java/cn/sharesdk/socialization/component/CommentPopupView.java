@@ -220,8 +220,8 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 			}
 			// show comment dialog.
 			CommentDialog dlg = new CommentDialog();
-			dlg.setAllowComment(allowComment);
-			dlg.setComment(comment);
+			dlg.setShowOtherAccounts(allowComment);
+			dlg.setReplyTo(comment);
 			dlg.setTopic(roomCode, topicUrl);
 			dlg.setCommentFilter(commentFilter);
 			// On a new reply, it is cached and the first 10 comments of the selected tab are sent
@@ -232,11 +232,11 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 						Object newComment = data.get("comment");
 						if (newComment != null) {
 							Comment comment = (Comment) newComment;
-							CommentListCache cache = callback.getCommentCache();
-							cache.addComment(comment);
+							CommentListCache cache = callback.getDataSource();
+							cache.addNewComment(comment);
 							Message msg = new Message();
 							msg.what = 1;
-							if (CommentTabView.HOT_TAG.equals(callback.getSelectedTag())) {
+							if (CommentTabView.HOT_TAG.equals(callback.getSortMode())) {
 								msg.obj = cache.getHotComments(0, 10);
 							} else {
 								msg.obj = cache.getNewComments(0, 10);

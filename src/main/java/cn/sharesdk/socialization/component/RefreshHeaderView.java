@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import cn.sharesdk.socialization.storage.SocializationPrefs;
+import cn.sharesdk.socialization.likes.SocializationPrefs;
 
 import com.mob.tools.utils.ResHelper;
 
@@ -155,7 +155,7 @@ public class RefreshHeaderView extends LinearLayout {
         }
         
         // 记录本次刷新时间到缓存
-        SocializationPrefs.getInstance(getContext()).put("last_ref_time_" + refreshKey, Long.valueOf(now));
+        SocializationPrefs.getInstance(getContext()).putLong("last_ref_time_" + refreshKey, Long.valueOf(now));
 	}
 	
 	private static class RotateArrowView extends ImageView {

@@ -7,7 +7,7 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 import cn.sharesdk.socialization.Socialization;
-import cn.sharesdk.socialization.core.DebugConfig;
+import cn.sharesdk.socialization.api.CommentApi;
 
 import com.mob.tools.utils.UIHandler;
 
@@ -92,7 +92,7 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
                     // listener callbacks still run.
                     res = (HashMap) result.clone();
                 } catch (Throwable t) {
-                   if (DebugConfig.DEBUG) {
+                   if (CommentApi.debug) {
                        t.printStackTrace();
                    }
                 }
@@ -121,7 +121,7 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
                         	soc.shareComment(id, topicTitle, topicUrl, commentId, sp, result);
                         }
                     } catch (Throwable t) {
-                        if (DebugConfig.DEBUG) {
+                        if (CommentApi.debug) {
                             t.printStackTrace();
                         }
                     }
