@@ -43,11 +43,12 @@ public class ShareSDK {
 		return (T) service;
 	}
 
+	/** The platforms are made again, so a class registered again is made with its new state. */
 	public static synchronized void registerPlatform(Class<? extends CustomPlatform> type) {
 		if (!platformClasses.contains(type)) {
 			platformClasses.add(type);
-			platforms.clear();
 		}
+		platforms.clear();
 	}
 
 	public static synchronized Platform[] getPlatformList() {

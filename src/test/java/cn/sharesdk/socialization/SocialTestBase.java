@@ -83,6 +83,11 @@ public abstract class SocialTestBase {
 		fail("timed out");
 	}
 
+	/** Waits until a bar has stored the counts the server gave for this topic. */
+	protected void waitForOutline(String topicId) {
+		waitUntil(() -> app.getSharedPreferences("share_sdk_socialization_2", 0).contains("like_count_" + topicId));
+	}
+
 	/** Shows the page that was last opened through FakeActivity. */
 	protected Activity openPage() {
 		Intent intent = shadowOf(app).getNextStartedActivity();
@@ -118,6 +123,23 @@ public abstract class SocialTestBase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** The first view under root of this type, or null. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return (T) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The first view under root that shows this text, or null. */
