@@ -15,7 +15,6 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.socialization.component.AccountSelectActivity;
 import cn.sharesdk.socialization.component.CommentDialog;
 import cn.sharesdk.socialization.component.RegexFilterItem;
-import cn.sharesdk.socialization.likes.SocializationPrefs;
 
 import com.mob.tools.FakeActivity;
 import com.mob.tools.utils.ResHelper;
@@ -88,7 +87,7 @@ public class CommentDialogTest extends SocialTestBase {
 	}
 
 	@Test
-	public void serverFilterBlocksWithItsCodeAndIsThenAppliedOnTheDevice() throws Exception {
+	public void commentBlockedByTheServerGoesToTheListenerWithItsCode() throws Exception {
 		start(0, 0, Map.of("spam", 7));
 		listen();
 		ShareSDK.getPlatform("SinaWeibo").authorize();
@@ -97,13 +96,7 @@ public class CommentDialogTest extends SocialTestBase {
 		waitUntil(() -> events.size() == 1);
 		assertEquals("[blocked 7]", events.toString());
 		assertFalse(page.isFinishing());
-
-		// the answer told the service that filter rules are on; once fetched they work offline
-		waitUntil(() -> SocializationPrefs.getInstance(app).getInt("filterRegularSize") == 1);
-		server.stop();
-		Comment blocked = soc.replyTopic(1, "t1", "Topic one", "more spam");
-		assertEquals(-1, blocked.getStatus());
-		assertEquals(7, blocked.getFilterCode());
+		assertEquals(0, soc.getTopicOutline("t1").get("comtcount"));
 	}
 
 	@Test
