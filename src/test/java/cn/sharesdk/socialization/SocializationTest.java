@@ -141,13 +141,15 @@ public class SocializationTest extends SocialTestBase {
 		ArrayList<?> hot = first.getHotComments(0, 10);
 		assertEquals("two", ((Comment) hot.get(0)).getContent(app));
 
+		CommentListCache other = new CommentListCache(app, "t2");
+		assertFalse(other.loadCache());
+		assertEquals(0, other.getHotComments(0, 10).size());
+
+		// what was fetched is kept for the next time the topic's list is opened
 		server.stop();
 		CommentListCache again = new CommentListCache(app, "t1");
 		assertTrue(again.loadCache());
 		assertEquals(2, again.getHotComments(0, 10).size());
-		CommentListCache other = new CommentListCache(app, "t2");
-		assertFalse(other.loadCache());
-		assertEquals(0, other.getHotComments(0, 10).size());
 	}
 
 	@Test
