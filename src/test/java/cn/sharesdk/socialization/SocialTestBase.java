@@ -60,8 +60,14 @@ public abstract class SocialTestBase {
 		waitUntil(() -> soc.getRegionlangData() != null);
 	}
 
+	/** Lets the worker threads the library started end before the next test's app starts. */
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Thread-")) {
+				thread.join(5000);
+			}
+		}
 		if (server != null) {
 			server.stop();
 		}

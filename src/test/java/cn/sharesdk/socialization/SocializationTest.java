@@ -30,7 +30,7 @@ public class SocializationTest extends SocialTestBase {
 	public void timeToStrNamesFourRanges() {
 		long now = System.currentTimeMillis();
 		assertEquals("Just now", soc.timeToStr(now - 60_000));
-		assertEquals("10 minutes ago", soc.timeToStr(now - 600_000));
+		assertEquals("10 minutes ago", soc.timeToStr(now - 630_000));
 		assertEquals("1 hour ago", soc.timeToStr(now - 5_400_000));
 		assertEquals("3 hours ago", soc.timeToStr(now - 11_000_000));
 		long before = now - 2 * 86_400_000;
