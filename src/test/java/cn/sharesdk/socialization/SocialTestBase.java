@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,30 +134,22 @@ public abstract class SocialTestBase {
 	}
 
 	/** The first view under root of this type, or null. */
-	@SuppressWarnings("unchecked")
 	protected static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return (T) root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return find(root, type, view -> true);
 	}
 
 	/** The first view under root that shows this text, or null. */
 	protected static TextView findText(View root, String text) {
-		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-			return (TextView) root;
+		return find(root, TextView.class, view -> text.contentEquals(view.getText()));
+	}
+
+	private static <T extends View> T find(View root, Class<T> type, Predicate<T> wanted) {
+		if (type.isInstance(root) && wanted.test(type.cast(root))) {
+			return type.cast(root);
 		}
 		if (root instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+				T found = find(((ViewGroup) root).getChildAt(i), type, wanted);
 				if (found != null) {
 					return found;
 				}
