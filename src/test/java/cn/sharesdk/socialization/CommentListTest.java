@@ -11,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,12 @@ public class CommentListTest extends SocialTestBase {
 		View popup = get(adapter, "replyBar");
 		row(adapter, 2).performClick();
 		assertTrue(popup.isShown());
+		// back closes the popup before the page
+		listPage.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(popup.isShown());
+		assertFalse(listPage.isFinishing());
+
+		row(adapter, 2).performClick();
 		((View) get(popup, "copyView")).performClick();
 		ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("comment 1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
