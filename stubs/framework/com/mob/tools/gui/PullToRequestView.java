@@ -57,15 +57,15 @@ public class PullToRequestView extends LinearLayout {
 
 	/** Shows the bottom shown pixels of the header. */
 	private void showHeader(int shown) {
+		int height = headerHeight();
 		LayoutParams lp = (LayoutParams) header.getLayoutParams();
-		lp.topMargin = Math.min(shown, headerHeight()) - headerHeight();
+		lp.topMargin = Math.min(shown, height) - height;
 		header.setLayoutParams(lp);
 	}
 
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (adapter != null) {
-			headerHeight();
 			showHeader(refreshing ? headerHeight() : 0);
 		}
 	}
