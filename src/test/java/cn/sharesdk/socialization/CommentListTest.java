@@ -89,21 +89,25 @@ public class CommentListTest extends SocialTestBase {
 
 	@Test
 	public void listPageShowsHotAndNewCommentsPageByPage() throws Exception {
-		ArrayList<Comment> posted = post(17);
+		ArrayList<Comment> posted = post(12);
 		soc.likeComment("t1", "Topic one", posted.get(2).getId());
 		CommentCallback adapter = openList(null);
-		// hot: most liked first, then newest; 10 a page and a loading row while more exist
+		// hot: most liked first, then newest; 10 a page and a loading row while more exist, be
+		// they on the server or left in the cache from a fetch of 15
 		assertEquals(13, adapter.getCount());
 		assertEquals("comment 3", contents(adapter).get(0));
-		assertEquals("comment 17", contents(adapter).get(1));
+		assertEquals("comment 12", contents(adapter).get(1));
 		View first = row(adapter, 2);
 		assertNotNull(findText(first, "SinaWeibo user"));
 		assertNotNull(findText(first, "Just now"));
 		assertNotNull(findText(first, "United States"));
-		loadNextPage(adapter, 19);
-		assertEquals(17, new HashSet<String>(contents(adapter)).size());
+		loadNextPage(adapter, 14);
+		assertEquals(12, new HashSet<String>(contents(adapter)).size());
 
 		// the new tab starts again from its first page
+		for (int i = 13; i <= 17; i++) {
+			soc.replyTopic(1, "t1", "Topic one", "comment " + i);
+		}
 		selectNewTab(adapter);
 		assertEquals(13, adapter.getCount());
 		loadNextPage(adapter, 19);

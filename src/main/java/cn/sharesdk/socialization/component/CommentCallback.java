@@ -328,6 +328,10 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 		return floatingSortBar == null ? CommentTabView.HOT_TAG : floatingSortBar.getSelectedTab();
 	}
 
+	public boolean hasMore() {
+		return hasMore;
+	}
+
 	public int getCount() {
 		// Two fixed rows are always counted, plus one loading row while more pages exist. For
 		// example, 10 comments with more left gives 13.
@@ -406,7 +410,9 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 					foldCounts = new int[100 + 2];
 					page = 0;
 				}
-				hasMore = dataSource.hasMore(getSortMode());
+				// The cache serves pages of 10 from fetches of 15, so pages it holds but the list
+				// has not shown count as more too.
+				hasMore = dataSource.hasMore(getSortMode(), (page + 1) * 10);
 				if (comments != null && comments.size() > 0) {
 					this.comments.addAll(comments);
 				}

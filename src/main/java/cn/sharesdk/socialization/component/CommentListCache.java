@@ -64,7 +64,7 @@ public class CommentListCache {
 					cache.putObject("hotComList_" + contentId, hotComments);
 				}
 				// The next-page cursor is stored even when the request fails and returns nothing;
-				// an empty cursor is what hasMore and the getters read as "no more pages".
+				// an empty cursor is what hasMore and the getters read as "no more pages on the server".
 				cache.putString("reqHotComListStartID_" + contentId, startID);
 			} else {
 				// 请求新评列表
@@ -406,14 +406,16 @@ public class CommentListCache {
 		saveCache();
 	}
 
-	/** 判断是否还有更多评论 */
-	public boolean hasMore(Object type) {
+	/** 判断是否还有更多评论：缓存中还有列表未显示的（shown为已显示的条数），或服务器还有下一页 */
+	public boolean hasMore(Object type, int shown) {
 		// Any tag that is not HOT_TAG is treated as the new list.
+		ArrayList comments = newComments;
 		String startID = cache.getString("reqNewComListStartID_" + contentId);
 		if (type == CommentTabView.HOT_TAG) {
+			comments = hotComments;
 			startID = cache.getString("reqHotComListStartID_" + contentId);
 		}
-		if (TextUtils.isEmpty(startID)) {
+		if (TextUtils.isEmpty(startID) && comments.size() <= shown) {
 			return false;
 		} else {
 			return true;

@@ -90,7 +90,7 @@ public class CommentListView extends PullToRequestView {
 
 	/** 是否有更多内容 */
 	public boolean hasMore() {
-		return adapter.getDataSource().hasMore(adapter.getSortMode());
+		return adapter.hasMore();
 	}
 
 	/** 设置评论所属的主题 */
