@@ -354,14 +354,16 @@ public class QuickCommentBar extends LinearLayout {
                 HashMap<String, Object> result = null;
                 try {
                     Socialization socialization = ShareSDK.getService(Socialization.class);
-                    result = socialization.getTopicOutline(topicId);
-                    socialization.getLikeList(topicId);
+                    result = socialization.getTopicOutline(id);
+                    socialization.getLikeList(id);
                     socialization.getReplyFilterConf();
                 } catch(Throwable t) {
                     t.printStackTrace();
                 }
 
                 if (result != null) {
+                    // marks the topic fetched, so a late answer for an earlier topic is dropped
+                    result.put("topicid", id);
                     Message msg = new Message();
                     msg.what = 1;
                     msg.obj = result;
@@ -444,7 +446,7 @@ public class QuickCommentBar extends LinearLayout {
                         Message msg = new Message();
                         msg.what = 3;
                         msg.arg1 = 1;
-                        msg.obj = topicId + "_" + topicName;
+                        msg.obj = new String[] {topicId, topicName};
                         UIHandler.sendMessage(msg, messageHandler);
                         // Throwing here jumps to the catch below, so insertPostId is never reached
                         // and the topic can be liked again later.
@@ -460,7 +462,7 @@ public class QuickCommentBar extends LinearLayout {
                         Message msg = new Message();
                         msg.what = 3;
                         msg.arg1 = 1;
-                        msg.obj = topicId + "_" + topicName + "_" + json;
+                        msg.obj = new String[] {topicId, topicName, json};
                         UIHandler.sendMessage(msg, messageHandler);
                         throw new Throwable(json);
                     }
@@ -469,7 +471,7 @@ public class QuickCommentBar extends LinearLayout {
                     Message msg = new Message();
                     msg.what = 3;
                     msg.arg1 = 0;
-                    msg.obj = topicId + "_" + topicName;
+                    msg.obj = new String[] {topicId, topicName};
                     UIHandler.sendMessage(msg, messageHandler);
                     // This runs only after the success message is sent; any failure above skips
                     // it.
@@ -590,6 +592,9 @@ public class QuickCommentBar extends LinearLayout {
                 case 1: // 获取计数完成
                 {
                     HashMap<String, Object> res = (HashMap<String, Object>) msg.obj;
+                    if (!bar.topicId.equals(res.get("topicid"))) {
+                        break;
+                    }
                     // A missing key resets that count to 0. The casts expect Integer values in the
                     // outline map.
                     bar.likeCount = res.containsKey("likecount") ? (Integer) res.get("likecount") : 0;
@@ -616,14 +621,14 @@ public class QuickCommentBar extends LinearLayout {
                     bar.refreshCountViews();
                 }
                 break;
-                // Like results arrive as one "_"-joined string: topic id, topic name and, for a
-                // failed request that got a response, the JSON text. arg1 is 0 for success and 1
+                // Like results arrive as a string array: topic id, topic name and, for a failed
+                // request that got a response, the JSON text. arg1 is 0 for success and 1
                 // for failure.
                 case 3:
                     if(Socialization.getLikeListener() == null){
                         break;
                     }
-                    String[] objs = ((String) msg.obj).split("_");
+                    String[] objs = (String[]) msg.obj;
                     if(msg.arg1 == 0){// 点赞成功
                         Socialization.getLikeListener().onSuccess(objs[0], objs[1],null);
                     }else if(msg.arg1 == 1){//点赞失败

@@ -176,10 +176,11 @@ public class Socialization extends Service {
 	public HashSet getLikeList(String weiboId) {
 		try {
 			HashSet likeFusernames = new HashSet();
+			SocializationPrefs prefs = SocializationPrefs.getInstance(getContext());
 
-			// When any entry is cached, the whole cache is returned whatever weiboId is given, and
-			// no request is made.
-			if(SocializationDao.countPosts(getContext())>0){
+			// Once this topic's list has been read to its end, the cache of all ids this device
+			// liked is returned, and no request is made.
+			if(prefs.getBoolean("likeListRead_" + weiboId) && SocializationDao.countPosts(getContext())>0){
 				return SocializationDao.getPostIds(getContext());
 			}
 
@@ -190,8 +191,8 @@ public class Socialization extends Service {
 				// pages forward until it comes back empty.
 				String weiboData = apiClient.fetchLikeList(weiboId, nextId);
 				if (TextUtils.isEmpty(weiboData)) {
-					// An empty or null page aborts the whole fetch with null, even though earlier
-					// pages have already been written to LikeCache.
+					// An empty or null page aborts the whole fetch with null; pages already cached
+					// are kept, and the next call fetches the list again.
 					return null;
 				}
 
@@ -220,14 +221,14 @@ public class Socialization extends Service {
 					}
 					if (ids.size() > 0) {
 						likeFusernames.addAll(ids);
-						// Each page is cached as it arrives, so a later failure leaves a partial
-						// cache that the next call returns as complete.
+						// Each page is cached as it arrives; the topic counts as read only after
+						// its last page.
 						SocializationDao.insertPostIds(getContext(), ids);
 					}
 				}
 			} while (readMore);
+			prefs.putBoolean("likeListRead_" + weiboId, true);
 			if(likeFusernames.size()>0){
-				SocializationPrefs prefs = SocializationPrefs.getInstance(getContext());
 				prefs.putObject("likeCacheList",likeFusernames);
 			}
 			return likeFusernames;

@@ -80,11 +80,10 @@ public abstract class SocializationCustomPlatform {
 			user.userAvatar = db.getUserIcon();
 
 			String gender =db.getUserGender();
-			// db stores the gender as "m" or "f" here, yet doAuthorize writes the numeric value,
-			// so values it writes map to Unknown.
+			// doAuthorize stores the gender by its numeric value.
 			user.userGender =
-				"m".equals(gender)? UserGender.Male:
-				("f".equals(gender) ? UserGender.Female : UserGender.Unknown);
+				"0".equals(gender)? UserGender.Male:
+				("1".equals(gender) ? UserGender.Female : UserGender.Unknown);
 			String secretType = db.get("secretType");
 			user.userVerifyType =
 				"1".equals(secretType) ? UserVerifyType.Verified:
@@ -114,15 +113,12 @@ public abstract class SocializationCustomPlatform {
 				return;
 			}
 
-			// The user id is saved before the nickname check, so a missing nickname still leaves
-			// isValid returning true.
-			db.putUserId(userBrief.userId);
-
 			if(TextUtils.isEmpty(userBrief.userNickname)) {
 				if (listener != null)
 					listener.onError(this, 1, new Throwable("nickname is needed"));
 				return;
 			}
+			db.putUserId(userBrief.userId);
 			db.put("nickname", userBrief.userNickname);
 			db.put("icon", userBrief.userAvatar);
 			db.put("secretType", String.valueOf(userBrief.userVerifyType.getValue()));

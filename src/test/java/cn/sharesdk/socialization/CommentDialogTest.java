@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.sharesdk.framework.Platform;
+import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.socialization.component.AccountSelectActivity;
 import cn.sharesdk.socialization.component.CommentDialog;
@@ -80,10 +81,26 @@ public class CommentDialogTest extends SocialTestBase {
 		assertFalse(page.isFinishing());
 		assertEquals(0, soc.getTopicOutline("t1").get("comtcount"));
 
+		// a share target tapped before sign-in is shared to once sign-in completes
+		Platform tencent = ShareSDK.getPlatform("TencentWeibo");
+		((View) page.getWindow().getDecorView().findViewWithTag(tencent)).performClick();
+		tencent.setPlatformActionListener(new PlatformActionListener() {
+			public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
+				events.add("shared to " + platform.getName());
+			}
+
+			public void onError(Platform platform, int action, Throwable t) {
+			}
+
+			public void onCancel(Platform platform, int action) {
+			}
+		});
+
 		// two ASCII characters weigh as one Chinese character
 		send(page, "ab".repeat(140));
 		waitUntil(page::isFinishing);
 		assertEquals(1, soc.getTopicOutline("t1").get("comtcount"));
+		assertEquals("[shared to TencentWeibo]", events.toString());
 	}
 
 	@Test

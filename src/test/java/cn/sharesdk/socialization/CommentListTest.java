@@ -254,8 +254,14 @@ public class CommentListTest extends SocialTestBase {
 		local.setId("local-1");
 		local.setStatus(1);
 		local.setContent("kept here");
+		local.addFloor("not-cached");
 		list.addComment(local);
 		assertEquals("kept here", adapter.getDataSource().getComment("local-1").getContent(null));
+		// its floor quotes a comment the list does not hold: tapping it does nothing
+		list.loadComments();
+		waitUntil(() -> "kept here".equals(contents(adapter).get(0)));
+		((ViewGroup) get(row(adapter, 2), "floorsLayout")).getChildAt(0).performClick();
+		assertFalse(adapter.isReplyBarShown());
 
 		list.release();
 		Thread worker = get(adapter, "worker");

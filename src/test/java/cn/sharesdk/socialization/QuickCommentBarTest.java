@@ -82,6 +82,11 @@ public class QuickCommentBarTest extends SocialTestBase {
 		assertEquals("1", shown(again, "likeCountView"));
 		assertEquals(1, soc.getTopicOutline("t1").get("likecount"));
 		assertEquals(1, events.size());
+
+		// ids and names may hold underscores
+		((View) get(bar("t_2"), "likeButton")).performClick();
+		waitUntil(() -> events.size() == 2);
+		assertEquals("liked t_2 Topic one null", events.get(1));
 	}
 
 	@Test

@@ -76,6 +76,9 @@ public class SocializationTest extends SocialTestBase {
 		assertEquals(1, soc.getTopicOutline("t1").get("likecount"));
 
 		assertEquals(2, soc.getLikeList("t1").size());
+		// another topic's list is fetched, not taken from the first one's
+		soc.likeTopic("t2", "Topic two");
+		assertTrue(soc.getLikeList("t2").contains("t2"));
 		assertTrue(SocializationDao.containsPostId(app, "t1"));
 		assertTrue(SocializationDao.containsPostId(app, comment.getId()));
 	}
@@ -144,6 +147,12 @@ public class SocializationTest extends SocialTestBase {
 		CommentListCache other = new CommentListCache(app, "t2");
 		assertFalse(other.loadCache());
 		assertEquals(0, other.getHotComments(0, 10).size());
+
+		// a page that takes three fetches of 15 is served whole
+		for (int i = 0; i < 31; i++) {
+			soc.replyTopic(0, "t3", "Topic three", "c" + i);
+		}
+		assertEquals(31, new CommentListCache(app, "t3").getNewComments(0, 31).size());
 
 		// what was fetched is kept for the next time the topic's list is opened
 		server.stop();

@@ -29,7 +29,7 @@ public final class  CommentApi {
 	private Socialization window;
 	private NetworkHelper network;
 	private SocializationPrefs prefs;
-	private String baseUrl;
+	private volatile String baseUrl;
 	public static boolean debug = false;
 	
 	public CommentApi(Socialization window) {

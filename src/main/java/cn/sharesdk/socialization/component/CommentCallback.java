@@ -843,7 +843,7 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 				foldCounts[floorIndex] += 4;
 				itemView.bind(floorIndex);
 			} else {
-				if (itemView.adapter.replyBar != null
+				if (itemView.adapter.replyBar != null && comment != null
 						&& comment.getStatus() == 1) {
 					itemView.adapter.replyBar.show2(comment, itemView.adapter.contentId,
 							itemView.adapter.title, itemView.adapter);

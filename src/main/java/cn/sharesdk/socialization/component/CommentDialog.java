@@ -577,7 +577,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 							shareToSina = showFlag == View.INVISIBLE;
 						} else {
 							// An unauthorized platform is not toggled here. Authorization starts,
-							// and the overlay is toggled by message 3 once it completes.
+							// and message 3 toggles the overlay and share flag once it completes.
 							plat.setPlatformActionListener(new AuthCallbackListener(CommentDialog.this));
 							plat.authorize();
 							showAuthProgress();
@@ -917,10 +917,15 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 				}
 			} break;
 			case 3: {
-				// Toggles the overlay of the most recently tapped share icon after authorization.
-				// This relies on onClick having set checkMark.
+				// Toggles the overlay of the most recently tapped share icon after authorization,
+				// and sharing to its platform with it. This relies on onClick having set checkMark.
 				int showFlag = checkMark.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
 				checkMark.setVisibility(showFlag);
+				if ("SinaWeibo".equals(((Platform) ((View) checkMark.getParent()).getTag()).getName())) {
+					shareToSina = showFlag == View.INVISIBLE;
+				} else {
+					shareToTencent = showFlag == View.INVISIBLE;
+				}
 			} break;
 
 		}

@@ -207,8 +207,8 @@ public class CommentListCache {
 	public ArrayList getHotComments(int page, int size) {
 		ArrayList result = new ArrayList();
 		
-		// Guards the recursion below: after three fetches in a row that still leave too little
-		// data, an empty page is returned and the counter resets.
+		// Guards the recursion below, which stops after three fetches in a row and serves the page
+		// from what they brought; a count left at three here gives an empty page and resets.
 		if (retryCount >= 3) {
 			// 最多只尝试3次
 			retryCount = 0;
@@ -225,7 +225,9 @@ public class CommentListCache {
 			// 数据为空或不足，则读取数据
 			retryCount ++;
 			fetchComments(CommentTabView.HOT_TAG);
-			return getHotComments(page, size);
+			if (retryCount < 3) {
+				return getHotComments(page, size);
+			}
 		}
 		
 		retryCount = 0;
@@ -266,7 +268,9 @@ public class CommentListCache {
 			// 数据为空或不足，则读取数据
 			retryCount ++;
 			fetchComments(CommentTabView.NEW_TAG);
-			return getNewComments(page, size);
+			if (retryCount < 3) {
+				return getNewComments(page, size);
+			}
 		}
 		
 		retryCount = 0;

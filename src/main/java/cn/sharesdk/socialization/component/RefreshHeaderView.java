@@ -83,8 +83,8 @@ public class RefreshHeaderView extends LinearLayout {
 		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(lastTime);
-		// kk is the hour from 1 to 24, so midnight shows as 24.
-		String time = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(cal.getTime());
+		// HH is the hour from 00 to 23.
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(cal.getTime());
         
         res = ResHelper.getStringRes(context, "ssdk_socialization_last_refresh_time");
         if (res > 0) {

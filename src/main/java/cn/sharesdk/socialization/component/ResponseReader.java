@@ -41,6 +41,7 @@ public class ResponseReader implements HttpResponseCallback {
 				sb.append(line);
 				line = br.readLine();
 			}
+			br.close();
 			String res = sb.toString();
 			if (resultMap != null) {
 				resultMap.put("response", res);

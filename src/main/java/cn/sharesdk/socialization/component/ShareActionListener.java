@@ -11,14 +11,16 @@ import cn.sharesdk.socialization.api.CommentApi;
 
 import com.mob.tools.utils.UIHandler;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
 * Socialization原生分享的监听器 该类用于使原生分享按钮支持Socialization中的分享动作统计
 */
 public class ShareActionListener implements PlatformActionListener, ShareContentCustomizeCallback {
 
-    private HashMap pendingParams;
+    private Map pendingParams;
     private PlatformActionListener actionListener;
     private ShareContentCustomizeCallback customizeCallback;
     private String topicTitle;
@@ -28,7 +30,7 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
     private int uiMessageType;
 
     public ShareActionListener() {
-        pendingParams = new HashMap();
+        pendingParams = Collections.synchronizedMap(new HashMap());
     }
 
     /** 设置分享操作监听器，用于接收分享过程中交回的回调事件 */
@@ -89,9 +91,10 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
                 HashMap res = null;
                 try {
                     // A failed clone leaves res null, which skips the statistics report while the
-                    // listener callbacks still run.
+                    // listener callbacks still run; its pending params are dropped.
                     res = (HashMap) result.clone();
                 } catch (Throwable t) {
+                   pendingParams.remove(ShareSDK.platformNameToId(platform.getName()));
                    if (CommentApi.debug) {
                        t.printStackTrace();
                    }

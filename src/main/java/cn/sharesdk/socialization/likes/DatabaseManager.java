@@ -87,7 +87,9 @@ public class DatabaseManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return 0;

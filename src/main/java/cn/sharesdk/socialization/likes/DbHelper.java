@@ -11,7 +11,7 @@ public class DbHelper extends SQLiteOpenHelper{
 	}
 
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(" create table  socialization(_id integer primary key autoincrement,post_id integer not null);");
+		db.execSQL(" create table  socialization(_id integer primary key autoincrement,post_id integer not null unique);");
 	}
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

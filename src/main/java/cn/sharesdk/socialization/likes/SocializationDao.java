@@ -65,7 +65,9 @@ public class SocializationDao {
 			set.add(postId);
 		}
 		
-		cursor.close();
+		if (cursor != null) {
+			cursor.close();
+		}
 		cursor = null;
 		return set;
 	}
