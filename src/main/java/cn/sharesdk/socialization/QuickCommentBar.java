@@ -415,7 +415,7 @@ public class QuickCommentBar extends LinearLayout {
      * when the guards below return early. The count is raised at once, before the server answers,
      * and a failed request does not lower it again.
      */
-    private void likeTopic2() {
+    private void likeTopic() {
         int iconId = ResHelper.getBitmapRes(getContext(), "ssdk_social_toolbar_like");
         if (iconId > 0) {
             likeButton.setImageResource(iconId);
@@ -659,7 +659,7 @@ public class QuickCommentBar extends LinearLayout {
 
         public void onClick(View v) {
             if (v.equals(bar.likeButton)) {
-                bar.likeTopic2();
+                bar.likeTopic();
             } else if (v.equals(bar.shareButton)) {
                 bar.shareContent();
             } else if (v.equals(bar.commentInput)) {

@@ -845,7 +845,7 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 			} else {
 				if (itemView.adapter.replyBar != null && comment != null
 						&& comment.getStatus() == 1) {
-					itemView.adapter.replyBar.show2(comment, itemView.adapter.contentId,
+					itemView.adapter.replyBar.show(comment, itemView.adapter.contentId,
 							itemView.adapter.title, itemView.adapter);
 				}
 			}
@@ -1105,7 +1105,7 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 					}
 					adapter.replyBar.setOnekeyShare(adapter.oneKeyShare);
 					adapter.replyBar.setCommentFilter(adapter.filter);
-					adapter.replyBar.show2(comment, adapter.contentId, adapter.title, adapter);
+					adapter.replyBar.show(comment, adapter.contentId, adapter.title, adapter);
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 
 	/**
 	 * Builds the three-button bar once, anchored to the top and centred; its height is measured
-	 * here so show2 can place the bar above the touch point without waiting for a layout pass.
+	 * here so show can place the bar above the touch point without waiting for a layout pass.
 	 */
 	public CommentPopupView(Context context) {
 		super(context);
@@ -150,7 +150,7 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 
 	/**
 	 * touchY is recorded only on ACTION_DOWN, so a whole gesture is judged by where it started,
-	 * and show2 later reads the same value to position the bar.
+	 * and show later reads the same value to position the bar.
 	 */
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
@@ -172,7 +172,7 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 
 	/**
 	 * Only the inner bar is toggled; this container stays visible so it keeps receiving touches
-	 * and can record touchY before the next show2.
+	 * and can record touchY before the next show.
 	 */
 	public void setVisibility(int v) {
 		contentLayout.setVisibility(v);
@@ -182,7 +182,7 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 	 * Must follow a touch-down on this view, since placement uses the stored touchY; callback must
 	 * be set before reply or share is tapped.
 	 */
-	public void show2(Comment comment, String roomCode, String topicUrl, CommentCallback callback) {
+	public void show(Comment comment, String roomCode, String topicUrl, CommentCallback callback) {
 		this.comment = comment;
 		this.roomCode = roomCode;
 		this.topicUrl = topicUrl;

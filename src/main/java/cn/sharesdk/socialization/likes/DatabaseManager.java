@@ -71,7 +71,7 @@ public class DatabaseManager {
 		}
 	}
 	
-	public int count2(String table) {
+	public int count(String table) {
 		Cursor cursor = null;
 		int count = 0;
 		

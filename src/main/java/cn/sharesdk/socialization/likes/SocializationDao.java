@@ -51,7 +51,7 @@ public class SocializationDao {
 	}
 	
 	public static int countPosts(Context context) {
-		return DatabaseManager.getInstance(context).count2("socialization");
+		return DatabaseManager.getInstance(context).count("socialization");
 	}
 	
 	public synchronized static HashSet getPostIds(Context context) {
