@@ -178,7 +178,7 @@ public class QuickCommentBar extends LinearLayout {
             likeButtonFrame.addView(likeButton);
         }
         // the count badge background and layout are shared by all three counters
-        ShapeDrawable draw;
+        ShapeDrawable badgeBackground;
         FrameLayout.LayoutParams countLp;
         {
             likeCountView = new TextView(context);
@@ -188,18 +188,18 @@ public class QuickCommentBar extends LinearLayout {
             likeCountView.setTextColor(0xffffffff);
 
             int cornerWidth = ResHelper.dipToPx(context, 2);
-            float[] conners = new float[] { cornerWidth, cornerWidth, cornerWidth, cornerWidth,
+            float[] corners = new float[] { cornerWidth, cornerWidth, cornerWidth, cornerWidth,
                     cornerWidth, cornerWidth, cornerWidth, cornerWidth };
-            RoundRectShape rr = new RoundRectShape(conners, null, null);
-            draw = new ShapeDrawable(rr) {
-                protected void onDraw(Shape arg0, Canvas arg1, Paint arg2) {
-                    arg2.setAntiAlias(true);
-                    arg2.setColor(0xffc30000);
-                    super.onDraw(arg0, arg1, arg2);
+            RoundRectShape rr = new RoundRectShape(corners, null, null);
+            badgeBackground = new ShapeDrawable(rr) {
+                protected void onDraw(Shape shape, Canvas canvas, Paint paint) {
+                    paint.setAntiAlias(true);
+                    paint.setColor(0xffc30000);
+                    super.onDraw(shape, canvas, paint);
                 }
             };
-            draw.setPadding(cornerWidth, 0, cornerWidth, 0);
-            likeCountView.setBackgroundDrawable(draw);
+            badgeBackground.setPadding(cornerWidth, 0, cornerWidth, 0);
+            likeCountView.setBackgroundDrawable(badgeBackground);
 
             likeCountView.setSingleLine();
 
@@ -253,7 +253,7 @@ public class QuickCommentBar extends LinearLayout {
             shareCountView.setGravity(Gravity.CENTER_HORIZONTAL);
             shareCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
             shareCountView.setTextColor(0xffffffff);
-            shareCountView.setBackgroundDrawable(draw);
+            shareCountView.setBackgroundDrawable(badgeBackground);
             shareCountView.setSingleLine();
             shareCountView.setVisibility(View.GONE);
 
@@ -301,7 +301,7 @@ public class QuickCommentBar extends LinearLayout {
             replyCountView.setGravity(Gravity.CENTER_HORIZONTAL);
             replyCountView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 8);
             replyCountView.setTextColor(0xffffffff);
-            replyCountView.setBackgroundDrawable(draw);
+            replyCountView.setBackgroundDrawable(badgeBackground);
             replyCountView.setSingleLine();
             replyCountView.setVisibility(View.GONE);
 

@@ -175,7 +175,7 @@ public class Socialization extends Service {
 	 */
 	public HashSet getLikeList(String weiboId) {
 		try {
-			HashSet likeFusernames = new HashSet();
+			HashSet likedIds = new HashSet();
 			SocializationPrefs prefs = SocializationPrefs.getInstance(getContext());
 
 			// Once this topic's list has been read to its end, the cache of all ids this device
@@ -216,11 +216,10 @@ public class Socialization extends Service {
 				if (arr != null) {
 					HashSet<String> ids = new HashSet<String>();
 					for (int j = 0; j < arr.length(); j++) {
-						String fMatchUID = arr.getString(j);
-						ids.add(fMatchUID);
+						ids.add(arr.getString(j));
 					}
 					if (ids.size() > 0) {
-						likeFusernames.addAll(ids);
+						likedIds.addAll(ids);
 						// Each page is cached as it arrives; the topic counts as read only after
 						// its last page.
 						SocializationDao.insertPostIds(getContext(), ids);
@@ -228,10 +227,10 @@ public class Socialization extends Service {
 				}
 			} while (readMore);
 			prefs.putBoolean("likeListRead_" + weiboId, true);
-			if(likeFusernames.size()>0){
-				prefs.putObject("likeCacheList",likeFusernames);
+			if(likedIds.size()>0){
+				prefs.putObject("likeCacheList",likedIds);
 			}
-			return likeFusernames;
+			return likedIds;
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
@@ -602,25 +601,25 @@ public class Socialization extends Service {
 					continue;
 				}
 
-				Comment user = (Comment) commentMap.get(id);
-				if (user == null) {
+				Comment comment = (Comment) commentMap.get(id);
+				if (comment == null) {
 					continue;
 				}
 				try {
 					// id is exists
-					user.setPlatformId(item.optInt("snsplat"));
-					user.setNickName(item.optString("nickname"));
-					user.setLikeCount(item.optInt("likecount"));
-					user.setIcon(item.optString("icon"));
+					comment.setPlatformId(item.optInt("snsplat"));
+					comment.setNickName(item.optString("nickname"));
+					comment.setLikeCount(item.optInt("likecount"));
+					comment.setIcon(item.optString("icon"));
 					// The defaults -1 and 2 match the Unknown values of UserVerifyType and
 					// UserGender.
-					user.setVerifyType(item.optInt("verifytype", -1));
-					user.setGender(item.optInt("gender", 2));
-					user.setRegion(item.optString("region"));
+					comment.setVerifyType(item.optInt("verifytype", -1));
+					comment.setGender(item.optInt("gender", 2));
+					comment.setRegion(item.optString("region"));
 
-					user.setPublishTime(item.optLong("datetime"));
-					user.setStatus(item.optInt("cmtstatus"));
-					user.setContent(item.optString("content"));
+					comment.setPublishTime(item.optLong("datetime"));
+					comment.setStatus(item.optInt("cmtstatus"));
+					comment.setContent(item.optString("content"));
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}

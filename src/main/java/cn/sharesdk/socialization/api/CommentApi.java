@@ -26,16 +26,16 @@ import org.json.JSONObject;
 
 public final class  CommentApi {
 	private CommentFilter commentFilter;
-	private Socialization window;
+	private Socialization socialization;
 	private NetworkHelper network;
 	private SocializationPrefs prefs;
 	private volatile String baseUrl;
 	public static boolean debug = false;
 	
-	public CommentApi(Socialization window) {
-		this.window = window;
+	public CommentApi(Socialization socialization) {
+		this.socialization = socialization;
 		network = new NetworkHelper();
-		prefs = SocializationPrefs.getInstance(window.getContext());
+		prefs = SocializationPrefs.getInstance(socialization.getContext());
 		baseUrl = prefs.getString("serverUrl");
 		if (TextUtils.isEmpty(baseUrl)) {
 			baseUrl = "http://api.comments.example:80";
@@ -153,7 +153,7 @@ public final class  CommentApi {
 	
 	public void requestRegulars(HashMap<String, String> res) {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("appkey", window.getAppKey()));
+		params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 		
 		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
 		headers.add(new KVPair<String>("User-Agent", "Social ShareSDK CMT_SHARESDK_COUNT_INTERACT"));
@@ -168,7 +168,7 @@ public final class  CommentApi {
 	@SuppressWarnings("deprecation")
 	private void updateConfig() {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("appkey", window.getAppKey()));
+		params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
 		headers.add(new KVPair<String>("User-Agent", "Social ShareSDK CmtConf"));
 		try{
@@ -224,7 +224,7 @@ public final class  CommentApi {
 		String version = prefs.getString("cmtLangVersion");
 		
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("appkey", window.getAppKey()));
+		params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 		if(TextUtils.isEmpty(version)){
 			version="en-0"; // 初始化的时候 忽略语言
 		}
@@ -248,7 +248,7 @@ public final class  CommentApi {
 				prefs.putString("cmtLangVersion", version);
 				JSONArray langArr = resobj.optJSONArray("list");
 				if(null != langArr){
-					String path = ResHelper.getCachePath(window.getContext(),
+					String path = ResHelper.getCachePath(socialization.getContext(),
 							"commentsLangData");
 					ResHelper.saveObjectToFile(path + ".scld", langArr.toString());
 				}
@@ -261,7 +261,7 @@ public final class  CommentApi {
 	
 	public JSONArray getCachedLanguageData(){
 		try{
-			String path = ResHelper.getCachePath(window.getContext(),
+			String path = ResHelper.getCachePath(socialization.getContext(),
 					"commentsLangData");
 			String langData = (String) ResHelper.readObjectFromFile(path + ".scld");
 			if(TextUtils.isEmpty(langData)) {
@@ -386,7 +386,7 @@ public final class  CommentApi {
 	 */
 	public String fetchInteractCount(String topic) {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("appkey", window.getAppKey()));
+		params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 		params.add(new KVPair<String>("topicid", topic));
 		
 		ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
@@ -400,10 +400,10 @@ public final class  CommentApi {
 	public void fetchCommentIds(String topic, String startId, String sort,HashMap<String, String> res) {
 		try{
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-			params.add(new KVPair<String>("appkey", window.getAppKey()));
+			params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 			params.add(new KVPair<String>("topicid", topic));
 			params.add(new KVPair<String>("pagesize", "15"));
-			params.add(new KVPair<String>("device", window.getDeviceKey()));
+			params.add(new KVPair<String>("device", socialization.getDeviceKey()));
 			params.add(new KVPair<String>("sort", sort));
 			if(!TextUtils.isEmpty(startId)) {
 				params.add(new KVPair<String>("startid", startId));
@@ -425,9 +425,9 @@ public final class  CommentApi {
 	public void fetchComments(String topic, ArrayList<String> cmtIds, HashMap<String, String> res) {
 		try{
 			ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-			params.add(new KVPair<String>("appkey", window.getAppKey()));
+			params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 			params.add(new KVPair<String>("topicid", topic));
-			params.add(new KVPair<String>("device", window.getDeviceKey()));
+			params.add(new KVPair<String>("device", socialization.getDeviceKey()));
 			for(String id: cmtIds){
 				params.add(new KVPair<String>("commentid",id));
 			}
@@ -448,9 +448,9 @@ public final class  CommentApi {
 	 */
 	public String fetchLikeList(String topic, String startId) {
 		ArrayList<KVPair<String>> params = new ArrayList<KVPair<String>>();
-		params.add(new KVPair<String>("appkey", window.getAppKey()));
+		params.add(new KVPair<String>("appkey", socialization.getAppKey()));
 		params.add(new KVPair<String>("topicid", topic));
-		params.add(new KVPair<String>("device", window.getDeviceKey()));
+		params.add(new KVPair<String>("device", socialization.getDeviceKey()));
 		if(!TextUtils.isEmpty(startId)) {
 			params.add(new KVPair<String>("startid", startId));
 		}

@@ -75,11 +75,11 @@ public class AccountSelectActivity extends FakeActivity
 	}
 
 	private int addTitleBar(RelativeLayout rl) {
-		RelativeLayout llTitleBar = new RelativeLayout(activity);
+		RelativeLayout titleBar = new RelativeLayout(activity);
 		int id1 = 1;
-		llTitleBar.setId(id1);
-		llTitleBar.setBackgroundColor(0xfff3f3f3);
-		rl.addView(llTitleBar, new LayoutParams(LayoutParams.MATCH_PARENT,
+		titleBar.setId(id1);
+		titleBar.setBackgroundColor(0xfff3f3f3);
+		rl.addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
 
 		TextView tvTitle = new TextView(activity);
@@ -100,7 +100,7 @@ public class AccountSelectActivity extends FakeActivity
 		int padding = ResHelper.dipToPx(activity, 10);
 		titleLp.setMargins(padding, padding, padding, padding + 2);
 		tvTitle.setLayoutParams(titleLp);
-		llTitleBar.addView(tvTitle);
+		titleBar.addView(tvTitle);
 
 		View line = new View(activity);
 		int id2 = 2;
@@ -109,14 +109,14 @@ public class AccountSelectActivity extends FakeActivity
 		LayoutParams lineLp = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lineLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lineLp.addRule(RelativeLayout.BELOW, tvTitle.getId());
-		llTitleBar.addView(line, lineLp);
+		titleBar.addView(line, lineLp);
 
 		View line2 = new View(activity);
 		line2.setBackgroundColor(0xffd6d6d6);
 		LayoutParams lineLp2 = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lineLp2.addRule(RelativeLayout.BELOW, line.getId());
 		lineLp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		llTitleBar.addView(line2, lineLp2);
+		titleBar.addView(line2, lineLp2);
 
 		backButton = new ImageView(activity);
 		backButton.setPadding(padding, padding, padding, padding);
@@ -125,14 +125,14 @@ public class AccountSelectActivity extends FakeActivity
 		if (bmpRes > 0) {
 			backButton.setImageResource(bmpRes);
 		}
-		LayoutParams ivX = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams backLp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		ivX.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		ivX.addRule(RelativeLayout.CENTER_VERTICAL);
-		ivX.bottomMargin = 2;
-		backButton.setLayoutParams(ivX);
+		backLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		backLp.addRule(RelativeLayout.CENTER_VERTICAL);
+		backLp.bottomMargin = 2;
+		backButton.setLayoutParams(backLp);
 		backButton.setOnClickListener(this);
-		llTitleBar.addView(backButton);
+		titleBar.addView(backButton);
 
 		return id1;
 	}
@@ -144,19 +144,19 @@ public class AccountSelectActivity extends FakeActivity
 	}
 
 	// 授权完成后检查是否取得了用户昵称
-	public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		Message msg = new Message();
 		// An authorization without a usable nickname counts as a failure: the account is removed
 		// and the error path runs.
-		String uid = platform.getDb().get("nickname");
+		String nickname = platform.getDb().get("nickname");
 		// The literal string "null" is also treated as missing.
-		if (TextUtils.isEmpty(uid) || "null".equals(uid)) {
+		if (TextUtils.isEmpty(nickname) || "null".equals(nickname)) {
 			platform.removeAccount(true);
-			onError(platform, i, new Throwable("Failed to get user info"));
+			onError(platform, action, new Throwable("Failed to get user info"));
 		} else {
 			// arg1 carries the outcome code for handleMessage: 1 success, 2 error, 3 cancel.
 			msg.arg1 = 1;
-			msg.arg2 = i;
+			msg.arg2 = action;
 			msg.obj = platform;
 			UIHandler.sendMessage(msg, this);
 		}
@@ -295,9 +295,9 @@ public class AccountSelectActivity extends FakeActivity
 			// An account already bound with a usable nickname shows that nickname and the option
 			// to change account. Every other case shows the platform name and the option to bind.
 			if (platform.isAuthValid()) {
-				String uid = platform.getDb().get("nickname");
-				if (!TextUtils.isEmpty(uid) && !"null".equals(uid)) {
-					tvName.setText(uid);
+				String nickname = platform.getDb().get("nickname");
+				if (!TextUtils.isEmpty(nickname) && !"null".equals(nickname)) {
+					tvName.setText(nickname);
 					int strRes = ResHelper.getStringRes(parent.getContext(),
 							"ssdk_socialization_change_account");
 					if (strRes > 0) {

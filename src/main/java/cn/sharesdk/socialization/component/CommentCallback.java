@@ -252,30 +252,30 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 			if (loadingFooter == null) {
 				loadingFooter = new LinearLayout(getContext());
 				loadingFooter.setOrientation(LinearLayout.VERTICAL);
-				LinearLayout tv = new LinearLayout(getContext());
+				LinearLayout loadingRow = new LinearLayout(getContext());
 				LinearLayout.LayoutParams lp
 						= new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.CENTER_HORIZONTAL;
-				loadingFooter.addView(tv, lp);
+				loadingFooter.addView(loadingRow, lp);
 				ProgressBar pBar = new ProgressBar(getContext());
 				int pBarSize = ResHelper.dipToPx(getContext(), 32);
 				lp = new LinearLayout.LayoutParams(pBarSize, pBarSize);
 				lp.gravity = Gravity.CENTER_VERTICAL;
-				tv.addView(pBar, lp);
+				loadingRow.addView(pBar, lp);
 
-				TextView tv_ = new TextView(parent.getContext());
+				TextView loadingText = new TextView(parent.getContext());
 				int resId = ResHelper.getStringRes(getContext(), "ssdk_socialization_loading_next");
 				if (resId > 0) {
-					tv_.setText(resId);
+					loadingText.setText(resId);
 				}
-				tv_.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-				tv_.setGravity(Gravity.CENTER);
+				loadingText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+				loadingText.setGravity(Gravity.CENTER);
 				int padding = ResHelper.dipToPx(getContext(), 10);
-				tv_.setPadding(padding, padding, padding, padding);
-				tv_.setTextColor(0xff000000);
+				loadingText.setPadding(padding, padding, padding, padding);
+				loadingText.setTextColor(0xff000000);
 				lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.gravity = Gravity.CENTER_VERTICAL;
-				tv.addView(tv_, lp);
+				loadingRow.addView(loadingText, lp);
 				loadingFooter.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -1026,19 +1026,19 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 					total = 100;
 				}
 
-				int[] fcs = null;
+				int[] foldCounts = null;
 				// Over 4 floors, only some are shown. The first bind shows 3, the count is kept
 				// per list position in adapter.foldCounts, and it is capped at total.
 				if (total > 4) { // Folding
-					fcs = adapter.foldCounts;
-					if (fcs[position] <= 0) { // 1st time
-						fcs[position] = 3;
-					} else if (fcs[position] > total) { // all displayed
-						fcs[position] = total;
+					foldCounts = adapter.foldCounts;
+					if (foldCounts[position] <= 0) { // 1st time
+						foldCounts[position] = 3;
+					} else if (foldCounts[position] > total) { // all displayed
+						foldCounts[position] = total;
 					}
 				}
 
-				int count = fcs == null ? total : fcs[position];
+				int count = foldCounts == null ? total : foldCounts[position];
 				floorsLayout.removeAllViews();
 				// Floors are rebuilt on each bind, because the view may have been recycled from
 				// another comment.
@@ -1059,7 +1059,7 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 						floorView.setLayoutParams(new LinearLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 						floorsLayout.addView(floorView);
-						floorView.bindFolded(null, total, count, true, position, fcs);
+						floorView.bindFolded(null, total, count, true, position, foldCounts);
 					}
 
 					if (count < total) { // Display last floor

@@ -164,12 +164,12 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 	}
 	
 	private int createTitleBar() {
-		RelativeLayout back = new RelativeLayout(activity);
+		RelativeLayout titleBar = new RelativeLayout(activity);
 		// This is id 1 among rootLayout's children. The ids 1 to 3 inside this bar only need to be
 		// unique within this RelativeLayout for the rules below.
-		back.setId(1);
-		back.setBackgroundColor(0xfff3f3f3);
-		rootLayout.addView(back, new RelativeLayout.LayoutParams(-1, -2));
+		titleBar.setId(1);
+		titleBar.setBackgroundColor(0xfff3f3f3);
+		rootLayout.addView(titleBar, new RelativeLayout.LayoutParams(-1, -2));
 		
 		TextView topTitleView = new TextView(activity);
 		topTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
@@ -186,7 +186,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		int p10 = ResHelper.dipToPx(activity, 10);
 		lp.setMargins(p10, p10, p10, p10 + 2);
 		topTitleView.setLayoutParams(lp);
-		back.addView(topTitleView);
+		titleBar.addView(topTitleView);
 		
 		View topDivider = new View(activity);
 		topDivider.setId(2);
@@ -194,14 +194,14 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		lp = new RelativeLayout.LayoutParams(-1, 1);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.BELOW, topTitleView.getId());
-		back.addView(topDivider, lp);
+		titleBar.addView(topDivider, lp);
 		
 		View topDivider2 = new View(activity);
 		topDivider2.setBackgroundColor(0xffd6d6d6);
 		lp = new RelativeLayout.LayoutParams(-1, 1);
 		lp.addRule(RelativeLayout.BELOW, topDivider.getId());
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		back.addView(topDivider2, lp);
+		titleBar.addView(topDivider2, lp);
 		
 		backButton = new ImageView(activity);
 		backButton.setPadding(p10, p10, p10, p10);
@@ -216,7 +216,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		lp.bottomMargin = 2;
 		backButton.setLayoutParams(lp);
 		backButton.setOnClickListener(this);
-		back.addView(backButton);
+		titleBar.addView(backButton);
 		
 		accountView = new LinearLayout(activity);
 		accountView.setOrientation(LinearLayout.VERTICAL);
@@ -225,7 +225,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		lp.addRule(RelativeLayout.RIGHT_OF, topTitleView.getId());
 		lp.addRule(RelativeLayout.LEFT_OF, backButton.getId());
 		lp.bottomMargin = 2;
-		back.addView(accountView, lp);
+		titleBar.addView(accountView, lp);
 		accountView.setOnClickListener(this);
 		
 		LinearLayout accounts = createAccountView(selectedPlatform, true);
@@ -238,7 +238,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			pref.putString("last-reply-plat", selectedPlatform.getName());
 		}
 
-		// Matches the id given to back above.
+		// Matches the id given to titleBar above.
 		return 1;
 	}
 	
@@ -831,8 +831,8 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		private CommentDialog page;
 		private int platformId;
 		
-		public ReplySender(CommentDialog activity) {
-			this.page = activity;
+		public ReplySender(CommentDialog page) {
+			this.page = page;
 		}
 		
 		public void setPlatformId(int platformId) {
@@ -888,10 +888,10 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		SocializationPrefs pref = SocializationPrefs.getInstance(activity);
 		pref.putString("last-reply-plat", selectedPlatform.getName());
 		accountView.removeAllViews();
-		LinearLayout accountIcon = createAccountView(selectedPlatform, true);
+		LinearLayout accounts = createAccountView(selectedPlatform, true);
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
-		accountView.addView(accountIcon, llp);
+		accountView.addView(accounts, llp);
 	}
 	
 	public boolean handleMessage(Message msg) {

@@ -49,14 +49,14 @@ public class CommentListCache {
 	
 	/** 获取评论列表 */
 	public void fetchComments(Object type) {
-		Socialization smtl = ShareSDK.getService(Socialization.class);
+		Socialization socialization = ShareSDK.getService(Socialization.class);
 		ArrayList comments = new ArrayList();
 		
 		try {
 			if (type == CommentTabView.HOT_TAG) {
 				// 请求热评列表
 				String startID = cache.getString("reqHotComListStartID_" + contentId);
-				startID = smtl.getCommentList(contentId, startID, "1", comments);
+				startID = socialization.getCommentList(contentId, startID, "1", comments);
 				// comments is a local list that is never reassigned, so this check always passes;
 				// a failed request leaves it empty rather than null.
 				if (comments != null) {
@@ -69,7 +69,7 @@ public class CommentListCache {
 			} else {
 				// 请求新评列表
 				String startID = cache.getString("reqNewComListStartID_" + contentId);
-				startID = smtl.getCommentList(contentId, startID, "0", comments);
+				startID = socialization.getCommentList(contentId, startID, "0", comments);
 				if (comments != null) {
 					newComments.addAll(comments);
 					cache.putObject("newComList_" + contentId, newComments);
@@ -96,8 +96,8 @@ public class CommentListCache {
 				// An existing entry is updated in place instead of replaced, so references already
 				// handed out by getComment see the new data.
 				if (commentMap.containsKey(commId)) {
-					Comment temp = (Comment) commentMap.get(commId);
-					temp.update(comment);
+					Comment cached = (Comment) commentMap.get(commId);
+					cached.update(comment);
 				} else {
 					commentMap.put(commId, comment);
 				}
@@ -111,7 +111,7 @@ public class CommentListCache {
 	// 填充不完整的评论
 	private ArrayList fillDeficientComments(ArrayList comments) {
 		// 将commentMap中已有缓存的数据更新到comments中
-		HashMap ps = new HashMap();
+		HashMap queued = new HashMap();
 		ArrayList result = new ArrayList();
 		if (commentMap != null) {
 			for (Object o : comments) {
@@ -126,13 +126,13 @@ public class CommentListCache {
 		
 		for (Object o : comments) {
 			Comment comment = (Comment) o;
-			// ps records ids already queued, so each comment or floor is requested at most once
+			// Ids already queued are recorded, so each comment or floor is requested at most once
 			// per call.
-			if (ps.containsKey(comment.getId()) || !comment.isDeficient()) {
+			if (queued.containsKey(comment.getId()) || !comment.isDeficient()) {
 				continue;
 			}
 			
-			ps.put(comment.getId(), null);
+			queued.put(comment.getId(), null);
 			result.add(comment);
 			
 			// 补全评论的楼层
@@ -146,13 +146,13 @@ public class CommentListCache {
 						floor = new Comment();
 						floor.setId(floorId);
 					}
-					if (ps.containsKey(floor.getId())) {
+					if (queued.containsKey(floor.getId())) {
 						continue;
 					}
 					
 					// Floors are queued only while the parent comment is still deficient.
 					if (comment.isDeficient()) {
-						ps.put(floor.getId(), null);
+						queued.put(floor.getId(), null);
 						result.add(floor);
 					}
 				}
@@ -161,8 +161,8 @@ public class CommentListCache {
 		
 		if (result.size() > 0) {
 			try {
-				Socialization smtl = ShareSDK.getService(Socialization.class);
-				if (smtl.getCommentDetails(contentId, result)) {
+				Socialization socialization = ShareSDK.getService(Socialization.class);
+				if (socialization.getCommentDetails(contentId, result)) {
 					HashSet likeCache = (HashSet) cache.getObject("likeCacheList");
 					for (Object o : result) {
 						Comment comment = (Comment) o;
@@ -175,8 +175,8 @@ public class CommentListCache {
 						
 						// 将完整的评论存入缓存
 						if (commentMap.containsKey(commId)) {
-							Comment temp = (Comment) commentMap.get(commId);
-							temp.update(comment);
+							Comment cached = (Comment) commentMap.get(commId);
+							cached.update(comment);
 						} else {
 							commentMap.put(commId, comment);
 						}
@@ -294,14 +294,14 @@ public class CommentListCache {
 	// 保存cache到文件
 	private boolean saveCache() {
 		if (commentMap != null && commentMap.size() != 0) {
-			int action = 2;
+			int suffix = 2;
 			String path = null;
 			try {
 				String dir = ResHelper.getCachePath(context, "comments");
 				String fileName = null;
 				// The file name is the MD5 of contentId plus the suffix 2; loadCache builds the
 				// same name and both must stay in step.
-				fileName = Data.MD5(contentId) + action;
+				fileName = Data.MD5(contentId) + suffix;
 				path = dir + fileName;
 			} catch(Throwable t) {
 				MobLog.getInstance().d(t);
@@ -330,12 +330,12 @@ public class CommentListCache {
 		}catch(Throwable t){
 			MobLog.getInstance().d(t);
 		}
-		int action = 2;
+		int suffix = 2;
 		String path = null; 
 		try {
 			String dir = ResHelper.getCachePath(context, "comments");
 			String fileName = null;
-			fileName = Data.MD5(contentId) + action;
+			fileName = Data.MD5(contentId) + suffix;
 			path = dir + fileName;
 		} catch(Throwable t) {
 			t.printStackTrace();

@@ -31,9 +31,9 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 	private TextView copyView;
 	private RelativeLayout.LayoutParams contentLayoutParams;
 	private Comment comment;
-	private String roomCode;
-	private String topicUrl;
-	private OnekeyShare shareCallback;
+	private String topicId;
+	private String topicTitle;
+	private OnekeyShare oneKeyShare;
 	private CommentFilter commentFilter;
 	private int contentHeight;
 	private boolean allowComment;
@@ -136,8 +136,8 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 		contentHeight = contentLayout.getMeasuredHeight();
 	}
 
-	public void setOnekeyShare(OnekeyShare osc) {
-		this.shareCallback = osc;
+	public void setOnekeyShare(OnekeyShare oneKeyShare) {
+		this.oneKeyShare = oneKeyShare;
 	}
 
 	public void setCommentFilter(CommentFilter commentFilter) {
@@ -182,10 +182,10 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 	 * Must follow a touch-down on this view, since placement uses the stored touchY; callback must
 	 * be set before reply or share is tapped.
 	 */
-	public void show(Comment comment, String roomCode, String topicUrl, CommentCallback callback) {
+	public void show(Comment comment, String topicId, String topicTitle, CommentCallback callback) {
 		this.comment = comment;
-		this.roomCode = roomCode;
-		this.topicUrl = topicUrl;
+		this.topicId = topicId;
+		this.topicTitle = topicTitle;
 		this.callback = callback;
 		contentLayout.setVisibility(VISIBLE);
 
@@ -222,7 +222,7 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 			CommentDialog dlg = new CommentDialog();
 			dlg.setShowOtherAccounts(allowComment);
 			dlg.setReplyTo(comment);
-			dlg.setTopic(roomCode, topicUrl);
+			dlg.setTopic(topicId, topicTitle);
 			dlg.setCommentFilter(commentFilter);
 			// On a new reply, it is cached and the first 10 comments of the selected tab are sent
 			// to callback with what = 1 so the list refreshes.
@@ -248,21 +248,21 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 			});
 		} else if (v.equals(shareView)) {
 			// With no OnekeyShare set, the share tap only closes the popup.
-			if (shareCallback != null) {
+			if (oneKeyShare != null) {
 				ShareActionListener listener = new ShareActionListener();
-				listener.setActionListener(shareCallback.getCallback());
-				listener.setCustomizeCallback(shareCallback.getShareContentCustomizeCallback());
-				listener.setTopic(roomCode, topicUrl);
+				listener.setActionListener(oneKeyShare.getCallback());
+				listener.setCustomizeCallback(oneKeyShare.getShareContentCustomizeCallback());
+				listener.setTopic(topicId, topicTitle);
 				listener.setCommentId(comment.getId());
 				// The share listener posts message type 3 to the same callback once a share
 				// completes.
 				listener.setUiCallback(3, callback);
-				shareCallback.setText(comment.getContent(getContext()));
+				oneKeyShare.setText(comment.getContent(getContext()));
 				// The listener is set as both callback and customizer; the previous ones were
 				// already handed to it, so they still receive their events.
-				shareCallback.setCallback(listener);
-				shareCallback.setShareContentCustomizeCallback(listener);
-				shareCallback.show(getContext());
+				oneKeyShare.setCallback(listener);
+				oneKeyShare.setShareContentCustomizeCallback(listener);
+				oneKeyShare.show(getContext());
 			}
 		} else if (v.equals(copyView)) {
 			// If the clipboard call throws, the method returns before the final hide(), so the

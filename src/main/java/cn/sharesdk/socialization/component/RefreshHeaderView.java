@@ -30,10 +30,10 @@ public class RefreshHeaderView extends LinearLayout {
 		setOrientation(VERTICAL);
 		int res;
 		
-		LinearLayout dir1 = new LinearLayout(context);
-		LayoutParams lpDir1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpDir1.gravity = Gravity.CENTER_HORIZONTAL;
-		addView(dir1, lpDir1);
+		LinearLayout row = new LinearLayout(context);
+		LayoutParams rowLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		rowLp.gravity = Gravity.CENTER_HORIZONTAL;
+		addView(row, rowLp);
 		
 		// 箭头
 		arrowView = new RotateArrowView(context);
@@ -44,19 +44,19 @@ public class RefreshHeaderView extends LinearLayout {
 		res = ResHelper.dipToPx(context, 32);
 		LayoutParams lpArrow = new LayoutParams(res, res);
 		lpArrow.gravity = Gravity.CENTER_VERTICAL;
-		dir1.addView(arrowView, lpArrow);
+		row.addView(arrowView, lpArrow);
 		
 		// 进度
 		progressBar = new ProgressBar(context);
-		dir1.addView(progressBar, lpArrow);
+		row.addView(progressBar, lpArrow);
 		progressBar.setVisibility(GONE);
 		
 		// 文字说明
-		LinearLayout dir2 = new LinearLayout(context);
-		dir2.setOrientation(VERTICAL);
-		LayoutParams lpDir2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		lpDir2.gravity = Gravity.CENTER_VERTICAL;
-		dir1.addView(dir2, lpDir2);
+		LinearLayout textColumn = new LinearLayout(context);
+		textColumn.setOrientation(VERTICAL);
+		LayoutParams textColumnLp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		textColumnLp.gravity = Gravity.CENTER_VERTICAL;
+		row.addView(textColumn, textColumnLp);
 		
 		statusText = new TextView(getContext());
 		statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
@@ -66,14 +66,14 @@ public class RefreshHeaderView extends LinearLayout {
 		statusText.setTextColor(0xff000000);
 		LayoutParams lpText = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lpText.gravity = Gravity.CENTER_HORIZONTAL;
-		dir2.addView(statusText, lpText);
+		textColumn.addView(statusText, lpText);
 		
 		timeText = new TextView(getContext());
 		timeText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 		timeText.setGravity(Gravity.CENTER);
 		timeText.setPadding(res, 0, res, res);
 		timeText.setTextColor(0xff7f7f7f);
-		dir2.addView(timeText, lpText);
+		textColumn.addView(timeText, lpText);
 		
 		// The refresh time is stored per key, so each list shows its own last refresh; 0 means
 		// never refreshed, and the current time is shown.

@@ -23,8 +23,8 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
     private Map pendingParams;
     private PlatformActionListener actionListener;
     private ShareContentCustomizeCallback customizeCallback;
+    private String topicId;
     private String topicTitle;
-    private String topicUrl;
     private String commentId;
     private Handler.Callback uiCallback;
     private int uiMessageType;
@@ -44,9 +44,9 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
     }
 
     /** 设置分享主题信息 */
-    public void setTopic(String topicTitle, String topicUrl) {
+    public void setTopic(String topicId, String topicTitle) {
+        this.topicId = topicId;
         this.topicTitle = topicTitle;
-        this.topicUrl = topicUrl;
     }
 
     public void setCommentId(String commentId) {
@@ -119,9 +119,9 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
                         // With no comment id the share is counted against the topic, otherwise
                         // against that comment.
                         if (commentId == null) {
-                        	soc.shareTopic(id, topicTitle, topicUrl, sp, result);
+                        	soc.shareTopic(id, topicId, topicTitle, sp, result);
                         } else {
-                        	soc.shareComment(id, topicTitle, topicUrl, commentId, sp, result);
+                        	soc.shareComment(id, topicId, topicTitle, commentId, sp, result);
                         }
                     } catch (Throwable t) {
                         if (CommentApi.debug) {
