@@ -86,7 +86,7 @@ public class Socialization extends Service {
 		long curr = apiClient.getServerTime();
 		// Elapsed seconds between the server clock and time. A time in the future gives a negative
 		// value and falls into the "right now" branch.
-		curr = (long) ((curr - time) / 1000);
+		curr = (curr - time) / 1000;
 		if (curr < 300) { // five min
 			int resId = ResHelper.getStringRes(getContext(), "ssdk_socialization_right_now");
 			if (resId > 0) {
@@ -421,8 +421,7 @@ public class Socialization extends Service {
 		int type = SocializationPrefs.getInstance(getContext()).getPlatId();
 		req.setPlatId(type);
 
-		String res = apiClient.sendInteract(req);
-		return res;
+		return apiClient.sendInteract(req);
 	}
 	
 	/**
@@ -471,8 +470,7 @@ public class Socialization extends Service {
 			req.setCommentId(floor);
 		}
 
-		String shareRes = apiClient.sendInteract(req);
-		return shareRes;
+		return apiClient.sendInteract(req);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public final class  CommentApi {
 		}
 		
 		long upconfTime = prefs.getLong("upconftime");
-		if((upconfTime ) <= 0){
+		if(upconfTime <= 0){
 			prefs.putLong("upconftime", System.currentTimeMillis() + 24 * 60 * 60 * 1000);
 		}
 		

@@ -76,8 +76,8 @@ public class AccountSelectActivity extends FakeActivity
 
 	private int addTitleBar(RelativeLayout rl) {
 		RelativeLayout titleBar = new RelativeLayout(activity);
-		int id1 = 1;
-		titleBar.setId(id1);
+		int titleBarId = 1;
+		titleBar.setId(titleBarId);
 		titleBar.setBackgroundColor(0xfff3f3f3);
 		rl.addView(titleBar, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
@@ -93,8 +93,7 @@ public class AccountSelectActivity extends FakeActivity
 				LayoutParams.WRAP_CONTENT);
 		// This id equals the bar's id; it is unique only among the bar's own children, which is
 		// where line's BELOW rule looks it up.
-		int id = 1;
-		tvTitle.setId(id);
+		tvTitle.setId(1);
 		titleLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		titleLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		int padding = ResHelper.dipToPx(activity, 10);
@@ -103,8 +102,7 @@ public class AccountSelectActivity extends FakeActivity
 		titleBar.addView(tvTitle);
 
 		View line = new View(activity);
-		int id2 = 2;
-		line.setId(id2);
+		line.setId(2);
 		line.setBackgroundColor(0xffa6a6a6);
 		LayoutParams lineLp = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lineLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -134,7 +132,7 @@ public class AccountSelectActivity extends FakeActivity
 		backButton.setOnClickListener(this);
 		titleBar.addView(backButton);
 
-		return id1;
+		return titleBarId;
 	}
 
 	public void onClick(View v) {

@@ -297,8 +297,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 				commentInput.setHint(res);
 			}
 			commentInput.setGravity(Gravity.TOP | Gravity.LEFT);
-			ColorDrawable cd = new ColorDrawable();
-			commentInput.setBackgroundDrawable(cd);
+			commentInput.setBackgroundDrawable(new ColorDrawable());
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			lp.addRule(RelativeLayout.BELOW, titleBarId);
@@ -316,8 +315,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 				commentInput.setHint(activity.getString(res, replyTo.getNickName(getContext())));
 			}
 			commentInput.setGravity(Gravity.TOP | Gravity.LEFT);
-			ColorDrawable cd = new ColorDrawable();
-			commentInput.setBackgroundDrawable(cd);
+			commentInput.setBackgroundDrawable(new ColorDrawable());
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			lp.addRule(RelativeLayout.BELOW, titleBarId);
@@ -435,7 +433,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		// Verify type 1 shows the badge over the icon's bottom-right corner.
 		vip.setVisibility(replyTo.getVerifyType() == 1 ? View.VISIBLE : View.INVISIBLE);
 		nameTv.setText(replyTo.getNickName(getContext()));
-		dateTv.setText(((Socialization) ShareSDK.getService(Socialization.class)).timeToStr(replyTo.getPublishTime()));
+		dateTv.setText(ShareSDK.getService(Socialization.class).timeToStr(replyTo.getPublishTime()));
 		if (TextUtils.isEmpty(replyTo.getRegion())) {
 			locationTv.setText("");
 		} else {
@@ -847,7 +845,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		public void run() {
 			Message msg = new Message();
 			try {
-				Socialization socialization = (Socialization) ShareSDK.getService(Socialization.class);
+				Socialization socialization = ShareSDK.getService(Socialization.class);
 				String comment = page.commentInput.getText().toString().trim();
 				Comment replyResult;
 				if (page.replyTo == null) {

@@ -298,10 +298,9 @@ public class CommentListCache {
 			String path = null;
 			try {
 				String dir = ResHelper.getCachePath(context, "comments");
-				String fileName = null;
 				// The file name is the MD5 of contentId plus the suffix 2; loadCache builds the
 				// same name and both must stay in step.
-				fileName = Data.MD5(contentId) + suffix;
+				String fileName = Data.MD5(contentId) + suffix;
 				path = dir + fileName;
 			} catch(Throwable t) {
 				MobLog.getInstance().d(t);
@@ -334,8 +333,7 @@ public class CommentListCache {
 		String path = null; 
 		try {
 			String dir = ResHelper.getCachePath(context, "comments");
-			String fileName = null;
-			fileName = Data.MD5(contentId) + suffix;
+			String fileName = Data.MD5(contentId) + suffix;
 			path = dir + fileName;
 		} catch(Throwable t) {
 			t.printStackTrace();

@@ -155,7 +155,7 @@ public class RefreshHeaderView extends LinearLayout {
         }
         
         // 记录本次刷新时间到缓存
-        SocializationPrefs.getInstance(getContext()).putLong("last_ref_time_" + refreshKey, Long.valueOf(now));
+        SocializationPrefs.getInstance(getContext()).putLong("last_ref_time_" + refreshKey, now);
 	}
 	
 	private static class RotateArrowView extends ImageView {

@@ -115,7 +115,7 @@ public class ShareActionListener implements PlatformActionListener, ShareContent
                     int id = ShareSDK.platformNameToId(platform.getName());
                     Platform.ShareParams sp = (Platform.ShareParams) pendingParams.remove(id);
                     try {
-                    	Socialization soc = (Socialization) ShareSDK.getService(Socialization.class);
+                    	Socialization soc = ShareSDK.getService(Socialization.class);
                         // With no comment id the share is counted against the topic, otherwise
                         // against that comment.
                         if (commentId == null) {
