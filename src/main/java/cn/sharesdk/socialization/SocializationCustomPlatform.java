@@ -103,19 +103,19 @@ public abstract class SocializationCustomPlatform {
 			UserBrief userBrief = platform.doAuthorize();
 			if(userBrief == null) {
 				if (listener != null)
-					listener.onError(this, 1, new Throwable("user data is empty"));
+					listener.onError(this, ACTION_AUTHORIZING, new Throwable("user data is empty"));
 				return;
 			}
 
 			if(TextUtils.isEmpty(userBrief.userId)) {
 				if (listener != null)
-					listener.onError(this, 1, new Throwable("user id is needed"));
+					listener.onError(this, ACTION_AUTHORIZING, new Throwable("user id is needed"));
 				return;
 			}
 
 			if(TextUtils.isEmpty(userBrief.userNickname)) {
 				if (listener != null)
-					listener.onError(this, 1, new Throwable("nickname is needed"));
+					listener.onError(this, ACTION_AUTHORIZING, new Throwable("nickname is needed"));
 				return;
 			}
 			db.putUserId(userBrief.userId);
@@ -125,7 +125,7 @@ public abstract class SocializationCustomPlatform {
 			db.put("gender", String.valueOf(userBrief.userGender.getValue()));
 
 			// Only reached when both the id and the nickname are present.
-			afterRegister(1, null);
+			afterRegister(ACTION_AUTHORIZING, null);
 		}
 
 		public boolean isValid() {

@@ -12,6 +12,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -169,7 +170,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		// unique within this RelativeLayout for the rules below.
 		titleBar.setId(1);
 		titleBar.setBackgroundColor(0xfff3f3f3);
-		rootLayout.addView(titleBar, new RelativeLayout.LayoutParams(-1, -2));
+		rootLayout.addView(titleBar, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		
 		TextView topTitleView = new TextView(activity);
 		topTitleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
@@ -179,7 +180,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			topTitleView.setText(res);
 		}
 		
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		topTitleView.setId(1);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -191,14 +192,14 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		View topDivider = new View(activity);
 		topDivider.setId(2);
 		topDivider.setBackgroundColor(0xffa6a6a6);
-		lp = new RelativeLayout.LayoutParams(-1, 1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.BELOW, topTitleView.getId());
 		titleBar.addView(topDivider, lp);
 		
 		View topDivider2 = new View(activity);
 		topDivider2.setBackgroundColor(0xffd6d6d6);
-		lp = new RelativeLayout.LayoutParams(-1, 1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lp.addRule(RelativeLayout.BELOW, topDivider.getId());
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		titleBar.addView(topDivider2, lp);
@@ -210,7 +211,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		if (res > 0) {
 			backButton.setImageResource(res);
 		}
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.bottomMargin = 2;
@@ -220,7 +221,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		
 		accountView = new LinearLayout(activity);
 		accountView.setOrientation(LinearLayout.VERTICAL);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		lp.addRule(RelativeLayout.RIGHT_OF, topTitleView.getId());
 		lp.addRule(RelativeLayout.LEFT_OF, backButton.getId());
@@ -229,7 +230,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		accountView.setOnClickListener(this);
 		
 		LinearLayout accounts = createAccountView(selectedPlatform, true);
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
 		accountView.addView(accounts, llp);
 		if (selectedPlatform != null) {
@@ -278,7 +279,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			int res = ResHelper.getStringRes(activity, "ssdk_socialization_not_yet_authorized");
 			accountName.setText(res);
 		}
-		llp = new LinearLayout.LayoutParams(-2, -2);
+		llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.gravity = Gravity.CENTER_VERTICAL;
 		llp.weight = 1.0f;
 		accountName.setLayoutParams(llp);
@@ -298,7 +299,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			}
 			commentInput.setGravity(Gravity.TOP | Gravity.LEFT);
 			commentInput.setBackgroundDrawable(new ColorDrawable());
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			lp.addRule(RelativeLayout.BELOW, titleBarId);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -316,7 +317,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			}
 			commentInput.setGravity(Gravity.TOP | Gravity.LEFT);
 			commentInput.setBackgroundDrawable(new ColorDrawable());
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			lp.addRule(RelativeLayout.BELOW, titleBarId);
 			lp.addRule(RelativeLayout.ABOVE, comment.getId());
@@ -339,7 +340,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		if (resid != 0) {
 			commentContainer.setBackgroundResource(resid);
 		}
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.ABOVE, bottomBarId);
@@ -370,7 +371,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		
 		TextView nameTv = new TextView(activity);
 		nameTv.setId(2);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.ALIGN_TOP, icon.getId());
 		int p6 = ResHelper.dipToPx(activity, 6);
@@ -384,7 +385,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		
 		TextView dateTv = new TextView(activity);
 		dateTv.setId(3);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, icon.getId());
 		lp.leftMargin = p6;
 		lp.addRule(RelativeLayout.RIGHT_OF, icon.getId());
@@ -393,7 +394,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		commentContainer.addView(dateTv, lp);
 		
 		TextView locationTv=new TextView(activity);
-		lp=new RelativeLayout.LayoutParams(-2, -2);
+		lp=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, icon.getId());
 		lp.leftMargin = ResHelper.dipToPx(activity, 15);
 		lp.addRule(RelativeLayout.RIGHT_OF, dateTv.getId());
@@ -402,7 +403,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		commentContainer.addView(locationTv,lp);
 		
 		TextView likeTv = new TextView(activity);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, icon.getId());
 		lp.leftMargin = p6;
 		lp.addRule(RelativeLayout.ALIGN_RIGHT, nameTv.getId());
@@ -417,7 +418,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		
 		TextView commentTv = new TextView(activity);
 		commentTv.setPadding(p8, 0, p8, p14);
-		lp = new RelativeLayout.LayoutParams(-2, -2);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.BELOW, icon.getId());
 		lp.addRule(RelativeLayout.RIGHT_OF, icon.getId());
@@ -451,7 +452,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		int bottomBarId = titleBarId + 1;
 		bottom.setId(bottomBarId);
 		bottom.setBackgroundColor(0xfff3f3f3);
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -468,7 +469,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		}
 		
 		View spaceView = new View(activity);
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -1);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		llp.weight = 1.0f;
 		bottom.addView(spaceView, llp);
 		
@@ -486,7 +487,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		int p8 = ResHelper.dipToPx(activity, 8);
 		replyButton.setPadding(p8, 0, p8, 0);
 		int p29 = ResHelper.dipToPx(activity, 29);
-		llp = new LinearLayout.LayoutParams(-2, p29);
+		llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, p29);
 		int p10 = ResHelper.dipToPx(activity, 10);
 		llp.setMargins(p10, p8, p10, p8);
 		llp.gravity = Gravity.CENTER_VERTICAL;
@@ -496,7 +497,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		
 		View topDivider = new View(activity);
 		topDivider.setBackgroundColor(0xffa6a6a6);
-		lp = new RelativeLayout.LayoutParams(-1, 1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.ABOVE, bottomBarId);
 		lp.bottomMargin = 1;
@@ -504,7 +505,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		
 		View topDivider2 = new View(activity);
 		topDivider2.setBackgroundColor(0xffd6d6d6);
-		lp = new RelativeLayout.LayoutParams(-1, 1);
+		lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		lp.addRule(RelativeLayout.ABOVE, bottomBarId);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		rootLayout.addView(topDivider2, lp);
@@ -531,13 +532,13 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		String resName = "ssdk_oks_classic_" + plat.getName();
 		int resId = ResHelper.getBitmapRes(activity, resName);
 		icon.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), resId));
-		icon.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		icon.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		platform.addView(icon);
 		
 		View shadow = new View(getContext());
 		// The overlay starts visible, so both share targets start unselected.
 		shadow.setBackgroundColor(0xcff3f3f3);
-		shadow.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+		shadow.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		platform.addView(shadow);
 	}
 	
@@ -599,7 +600,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 						pref.putString("last-reply-plat", selectedPlatform.getName());
 						accountView.removeAllViews();
 						LinearLayout accounts = createAccountView(selectedPlatform, true);
-						LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+						LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						llp.gravity = Gravity.CENTER_HORIZONTAL;
 						accountView.addView(accounts, llp);
 					}
@@ -613,11 +614,11 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 	 * authorized in the meantime appear.
 	 */
 	private void showAccountPanel() {
-		LinearLayout.LayoutParams menuPlatformParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams menuPlatformParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		int p8 = ResHelper.dipToPx(activity, 8);
 		menuPlatformParams.setMargins(p8, p8, p8, p8);
 		menuPlatformParams.weight = 1.0f;
-		LinearLayout.LayoutParams menuDividerParams = new LinearLayout.LayoutParams(-1, 1);
+		LinearLayout.LayoutParams menuDividerParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 1);
 		menuDividerParams.leftMargin = p8;
 		menuDividerParams.rightMargin = p8;
 		
@@ -628,7 +629,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			if (resid > 0) {
 				accountPanel.setBackgroundResource(resid);
 			}
-			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-2, -2);
+			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.BELOW, titleBarId);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			rootLayout.addView(accountPanel, lp);
@@ -650,12 +651,12 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			accountScroll = new ScrollView(activity);
 			accountScroll.setVerticalScrollBarEnabled(false);
 			setNoOverScroll(accountScroll);
-			lp = new RelativeLayout.LayoutParams(-2, -2);
+			lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			accountPanel.addView(accountScroll, lp);
 			
 			LinearLayout menuPanel = new LinearLayout(activity);
 			menuPanel.setOrientation(LinearLayout.VERTICAL);
-			FrameLayout.LayoutParams fcParams = new FrameLayout.LayoutParams(-2, -2);
+			FrameLayout.LayoutParams fcParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			accountScroll.addView(menuPanel, fcParams);
 		}
 		
@@ -721,7 +722,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		// For example, a 60px row with p8 at 16px gives (60 + 32 + 1) * 4 - 1 = 371px.
 		int maxH = (accountViewH + p8 * 2 + 1) * 4 - 1;
 		// Shorter lists keep wrap_content; only taller ones are clamped, and the rest scrolls.
-		accountScroll.getLayoutParams().height = scrollH > maxH ? maxH : -2;
+		accountScroll.getLayoutParams().height = scrollH > maxH ? maxH : LayoutParams.WRAP_CONTENT;
 		accountScroll.setLayoutParams(accountScroll.getLayoutParams());
 	}
 	
@@ -887,7 +888,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		pref.putString("last-reply-plat", selectedPlatform.getName());
 		accountView.removeAllViews();
 		LinearLayout accounts = createAccountView(selectedPlatform, true);
-		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		llp.gravity = Gravity.CENTER_HORIZONTAL;
 		accountView.addView(accounts, llp);
 	}
