@@ -335,33 +335,33 @@ public class AccountSelectActivity extends FakeActivity
 			imageView.setLayoutParams(logoLp);
 			body.addView(imageView);
 
-			TextView textView = new TextView(owner.activity);
-			textView.setSingleLine();
-			textView.setTextColor(0xff000000);
-			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-			LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(
+			TextView nameView = new TextView(owner.activity);
+			nameView.setSingleLine();
+			nameView.setTextColor(0xff000000);
+			nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+			LinearLayout.LayoutParams nameLp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			textLp.weight = 1;
-			textLp.gravity = Gravity.CENTER_VERTICAL;
-			textView.setLayoutParams(textLp);
-			body.addView(textView);
+			nameLp.weight = 1;
+			nameLp.gravity = Gravity.CENTER_VERTICAL;
+			nameView.setLayoutParams(nameLp);
+			body.addView(nameView);
 
-			TextView textView2 = new TextView(owner.activity);
-			textView2.setCompoundDrawablePadding(m);
+			TextView actionView = new TextView(owner.activity);
+			actionView.setCompoundDrawablePadding(m);
 			int arrow = ResHelper.getBitmapRes(owner.activity, "pointer");
 			if (arrow > 0) {
-				textView2.setCompoundDrawablesWithIntrinsicBounds(0, 0, arrow, 0);
+				actionView.setCompoundDrawablesWithIntrinsicBounds(0, 0, arrow, 0);
 			}
-			textView2.setSingleLine();
-			textView2.setTextColor(0xffafafaf);
-			textView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-			LinearLayout.LayoutParams text2Lp = new LinearLayout.LayoutParams(
+			actionView.setSingleLine();
+			actionView.setTextColor(0xffafafaf);
+			actionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+			LinearLayout.LayoutParams actionLp = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			text2Lp.leftMargin = m;
-			text2Lp.rightMargin = m;
-			text2Lp.gravity = Gravity.CENTER_VERTICAL;
-			textView2.setLayoutParams(text2Lp);
-			body.addView(textView2);
+			actionLp.leftMargin = m;
+			actionLp.rightMargin = m;
+			actionLp.gravity = Gravity.CENTER_VERTICAL;
+			actionView.setLayoutParams(actionLp);
+			body.addView(actionView);
 
 			return rlItem;
 		}

@@ -51,7 +51,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 	private boolean shareToSina;
 	private boolean shareToTencent;
 	private ProgressDialog progressDialog;
-	private View checkMark;
+	private View shareOverlay;
 	private LinearLayout accountPanel;
 	private Platform selectedPlatform;
 	private ScrollView accountScroll;
@@ -119,9 +119,9 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 		Platform defPlat = null;
 		
 		SocializationPrefs pref = SocializationPrefs.getInstance(activity);
-		String userAlias = pref.getString("last-reply-plat");
-		if (userAlias != null) {
-			defPlat = ShareSDK.getPlatform(userAlias);
+		String lastPlatName = pref.getString("last-reply-plat");
+		if (lastPlatName != null) {
+			defPlat = ShareSDK.getPlatform(lastPlatName);
 		}
 		
 		if (defPlat == null) {
@@ -566,12 +566,12 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 					// Child 1 is the translucent overlay that addPlatformIcon adds after the icon.
 					// A visible overlay means the platform is not selected, so reordering the
 					// children there breaks this.
-					checkMark = ((RelativeLayout) v).getChildAt(1);
-					int showFlag = checkMark.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+					shareOverlay = ((RelativeLayout) v).getChildAt(1);
+					int showFlag = shareOverlay.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
 					Platform plat = (Platform) v.getTag();
 					if ("SinaWeibo".equals(plat.getName())) {
 						if (plat.isAuthValid()) {
-							checkMark.setVisibility(showFlag);
+							shareOverlay.setVisibility(showFlag);
 							// Sharing to this platform is on exactly when the overlay is hidden.
 							shareToSina = showFlag == View.INVISIBLE;
 						} else {
@@ -584,7 +584,7 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 						
 					} else if ("TencentWeibo".equals(plat.getName())) {
 						if (plat.isAuthValid()) {
-							checkMark.setVisibility(showFlag);
+							shareOverlay.setVisibility(showFlag);
 							shareToTencent = showFlag == View.INVISIBLE;
 						} else {
 							plat.setPlatformActionListener(new AuthCallbackListener(CommentDialog.this));
@@ -917,10 +917,10 @@ public class CommentDialog extends FakeActivity implements Handler.Callback, Vie
 			} break;
 			case 3: {
 				// Toggles the overlay of the most recently tapped share icon after authorization,
-				// and sharing to its platform with it. This relies on onClick having set checkMark.
-				int showFlag = checkMark.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
-				checkMark.setVisibility(showFlag);
-				if ("SinaWeibo".equals(((Platform) ((View) checkMark.getParent()).getTag()).getName())) {
+				// and sharing to its platform with it. This relies on onClick having set shareOverlay.
+				int showFlag = shareOverlay.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE;
+				shareOverlay.setVisibility(showFlag);
+				if ("SinaWeibo".equals(((Platform) ((View) shareOverlay.getParent()).getTag()).getName())) {
 					shareToSina = showFlag == View.INVISIBLE;
 				} else {
 					shareToTencent = showFlag == View.INVISIBLE;

@@ -77,17 +77,17 @@ public class CommentTabView extends LinearLayout implements View.OnClickListener
 		newText.setOnClickListener(this);
 		newTab.addView(newText);
 		
-		TextView sp = new TextView(context);
+		TextView filler = new TextView(context);
 		// This filler takes the rest of the row through weight 1 and uses the unselected
 		// background so the strip looks continuous.
 		resId = ResHelper.getBitmapRes(getContext(), "ssdk_social_cl_tabbg_1");
 		if (resId != 0) {
-			sp.setBackgroundResource(resId);
+			filler.setBackgroundResource(resId);
 		}
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 		lp.weight = 1;
-		sp.setLayoutParams(lp);
-		addView(sp);
+		filler.setLayoutParams(lp);
+		addView(filler);
 		selected = HOT_TAG;
 	}
 

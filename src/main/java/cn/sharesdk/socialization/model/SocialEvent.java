@@ -96,8 +96,7 @@ public abstract class SocialEvent extends Service.ServiceEvent {
 					map.put("snsuid", snsUid);
 				}
 			
-			String shareStr = getSnsUserData(p);
-			map.put("snsUserData", shareStr);
+			map.put("snsUserData", getSnsUserData(p));
 		}
 		
 		if (!TextUtils.isEmpty(commentId)) {
