@@ -673,15 +673,9 @@ public class CommentCallback extends PullToRequestListAdapter implements Callbac
 						// A posted comment goes to the top of the new list, and the first page of
 						// the selected tab is shown again.
 						if (comment.getStatus() != -1) {
-							adapter.dataSource.addNewComment(comment);
-							Message message = new Message();
-							message.what = 1;
-							if (CommentTabView.HOT_TAG.equals(adapter.getSortMode())) {
-								message.obj = adapter.dataSource.getHotComments(0, 10);
-							} else {
-								message.obj = adapter.dataSource.getNewComments(0, 10);
-							}
-							UIHandler.sendMessage(message, adapter);
+							CommentListView listView = (CommentListView) adapter.getParent();
+							listView.addComment(comment);
+							listView.loadComments();
 						}
 					} catch (Throwable t) {
 						result.obj = t;

@@ -1,7 +1,6 @@
 package cn.sharesdk.socialization.component;
 
 import android.content.Context;
-import android.os.Message;
 import android.text.ClipboardManager;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -18,7 +17,6 @@ import cn.sharesdk.socialization.CommentFilter;
 
 import com.mob.tools.FakeActivity;
 import com.mob.tools.utils.ResHelper;
-import com.mob.tools.utils.UIHandler;
 
 import java.util.HashMap;
 
@@ -231,17 +229,9 @@ public class CommentPopupView extends RelativeLayout implements View.OnClickList
 					if (data != null) {
 						Object newComment = data.get("comment");
 						if (newComment != null) {
-							Comment comment = (Comment) newComment;
-							CommentListCache cache = callback.getDataSource();
-							cache.addNewComment(comment);
-							Message msg = new Message();
-							msg.what = 1;
-							if (CommentTabView.HOT_TAG.equals(callback.getSortMode())) {
-								msg.obj = cache.getHotComments(0, 10);
-							} else {
-								msg.obj = cache.getNewComments(0, 10);
-							}
-							UIHandler.sendMessage(msg, callback);
+							CommentListView listView = (CommentListView) callback.getParent();
+							listView.addComment((Comment) newComment);
+							listView.loadComments();
 						}
 					}
 				}
